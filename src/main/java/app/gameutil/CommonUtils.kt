@@ -41,9 +41,6 @@ import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
-@JvmField
-var enabled = false
-
 /**
  * Nanosecond bound for durationOf; it is converted into the caller's unit and used as a symmetric
  * range for keeping nanosecond precision.
@@ -358,7 +355,7 @@ fun parseGameState(rawPayload: String?): FishWidgetPayload? {
                 .takeIf { it.isNotBlank() },
             mapStripNightKey = json.optString("mapStripNightKey")
                 .takeIf { it.isNotBlank() },
-            tankFish = parseTankFish(json),
+            tanks = parseTankFish(json),
         )
     } catch (e: Throwable) {
         null
@@ -669,4 +666,23 @@ fun durationOf(value: Long, unit: TimeScale): Long {
         return UnitConversion.convert(value, unit, TimeScale.NANOSECONDS) shl 1
     }
     return encodeDuration(TimeScale.MILLISECONDS.timeUnit.convert(value, unit.timeUnit).coerceIn(-MAX_MILLIS, MAX_MILLIS))
+}
+
+
+/**
+ * The name callers use for this file: Java reads enabled as a static field, and Kotlin reaches
+ * parseGameState and the coerceIn helpers through it.
+ */
+object CommonUtils {
+    @JvmField
+    var enabled = false
+
+    @JvmStatic
+    fun parseGameState(rawPayload: String?): FishWidgetPayload? = app.gameutil.parseGameState(rawPayload)
+
+    fun coerceInInt(value: Int, minValue: Int, maxValue: Int): Int = value.coerceIn(minValue, maxValue)
+
+    fun coerceInFloat(value: Float, minValue: Float, maxValue: Float): Float = value.coerceIn(minValue, maxValue)
+
+    fun coerceInDouble(value: Double, minValue: Double, maxValue: Double): Double = value.coerceIn(minValue, maxValue)
 }

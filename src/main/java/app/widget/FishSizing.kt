@@ -1,5 +1,5 @@
 /*
- * Computes the drawn size of a tank fish and holds per-tier constants. tierCapacity maps tiers 0
+ * Computes the drawn size of a tank fish and holds per-tier constants. getTierCapacity maps tiers 0
  * to 3 to counts, and tiers lists four FishTankAnimTier values.
  */
 package app.widget
@@ -12,7 +12,7 @@ object FishSizing {
     /**
      * Any tier outside 0..3 throws.
      */
-    fun tierCapacity(tierIndex: Int): Int = when (tierIndex) {
+    fun getTierCapacity(tierIndex: Int): Int = when (tierIndex) {
         0 -> 0; 1 -> 2; 2 -> 5; 3 -> 9
         else -> throw IllegalArgumentException("tierIndex=$tierIndex")
     }
@@ -21,7 +21,7 @@ object FishSizing {
      * A set fishDisplaySize is returned unchanged, and a missing length or weight gives 36 on any
      * tier.
      */
-    fun displaySize(entry: TankFishEntry, tierIndex: Int): Double {
+    fun getTankFishDisplaySize(entry: TankFishEntry, tierIndex: Int): Double {
         entry.fishDisplaySize?.let { return it }
         val minSize: Double
         val maxSize: Double

@@ -1,5 +1,5 @@
 /*
- * Describes one tank fish: an image key, a lane, and optional inputs to FishSizing.displaySize.
+ * Describes one tank fish: an image key, a lane, and optional inputs to FishSizing.getTankFishDisplaySize.
  */
 package app.widget
 

@@ -30,10 +30,10 @@ object WidgetImages {
      * the cache.
      */
     @Synchronized
-    private fun getCached(key: String): Bitmap? = cache.get(key)
+    fun getCached(key: String): Bitmap? = cache.get(key)
 
     @Synchronized
-    private fun putCached(key: String, bmp: Bitmap) {
+    fun putCached(key: String, bmp: Bitmap) {
         cache.put(key, bmp)
     }
 
@@ -165,7 +165,7 @@ object WidgetImages {
     }
 
     /** 指定サイズと異なる場合のみ拡大縮小し、元の画像は解放する。 */
-    private fun scaleTo(bmp: Bitmap, w: Int, h: Int): Bitmap {
+    fun scaleTo(bmp: Bitmap, w: Int, h: Int): Bitmap {
         // createScaledBitmap can return the source itself, so the source is recycled only when a
         // new bitmap comes back.
         if (bmp.width == w && bmp.height == h) return bmp

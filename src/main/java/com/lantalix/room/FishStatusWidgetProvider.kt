@@ -366,7 +366,7 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                         if (!path.isNullOrBlank()) {
                             // The bitmap is centred on the slot by its real width and height.
                             // Filtering is turned off, so scaling keeps hard pixel edges.
-                            val fishBmp = WidgetImages.loadFileBitmap(fishPx, fishPx, path)
+                            val fishBmp = WidgetImages.loadFileScaled(fishPx, fishPx, path)
                             if (fishBmp != null) {
                                 val dx = slot.centerX() - fishBmp.width / 2f
                                 val dy = slot.centerY() - fishBmp.height / 2f
@@ -610,7 +610,7 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                 } else {
                     // If the GIF is unavailable, the static rod drawable fills the first frame
                     // only. If that fails too, the whole flipper is hidden.
-                    val fallback = WidgetImages.loadDrawableBitmap(context, R.drawable.rod_cast, edgePx)
+                    val fallback = WidgetImages.loadResourceFit(context, R.drawable.rod_cast, edgePx)
                     if (fallback != null) {
                         views.setImageViewBitmap(jerkingFrameIds[0], fallback)
                         views.setViewVisibility(R.id.widget_hooked_jerking_flipper, View.VISIBLE)
@@ -736,7 +736,7 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             val oceanTopRes =
                 if (isDay) R.drawable.ocean_top_day else R.drawable.ocean_top_night
             val oceanBmp =
-                WidgetImages.loadDrawableFit(
+                WidgetImages.loadResourceWidth(
                     context,
                     oceanTopRes,
                     widthPx,
@@ -775,7 +775,7 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                         "|" +
                         hMap
                 val patternMap =
-                    WidgetImages.getCachedBitmap(mapPatternCacheKey)
+                    WidgetImages.getCached(mapPatternCacheKey)
                         ?: run {
                             // inScaled = false keeps the file's own pixel size, so the aspect
                             // ratio below comes from its real dimensions.
@@ -786,12 +786,12 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                                     val destW = wMap
                                     // The strip is scaled to the full widget width, keeping its
                                     // aspect ratio. For example, a 400x800 source at width 1000
-                                    // becomes 1000x2000 before fitToHeight adjusts it to the
+                                    // becomes 1000x2000 before keepBottomRows adjusts it to the
                                     // widget height.
                                     val destH = Rounding.roundToPx(destW * ar).coerceAtLeast(1)
-                                    val scaled = WidgetImages.scaleBitmap(src, destW, destH)
-                                    val allocating = WidgetImages.fitToHeight(scaled, heightPx)
-                                    WidgetImages.putCachedBitmap(mapPatternCacheKey, allocating)
+                                    val scaled = WidgetImages.scaleTo(src, destW, destH)
+                                    val allocating = WidgetImages.keepBottomRows(scaled, heightPx)
+                                    WidgetImages.putCached(mapPatternCacheKey, allocating)
                                     allocating
                                 }
                         }
@@ -806,7 +806,7 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                 val mapFrameRes =
                     if (isDay) R.drawable.xiaochitang else R.drawable.xiaochitang_night
                 val frameMap =
-                    WidgetImages.loadDrawableFit(
+                    WidgetImages.loadResourceWidth(
                         context,
                         mapFrameRes,
                         widthPx,
@@ -824,7 +824,7 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             var backpackEdge = WidgetImages.dpToPx(context, 32f)
             val backpackVisualFloor = (bl * 0.22f).toInt().coerceAtLeast(24)
             backpackEdge = backpackEdge.coerceAtLeast(backpackVisualFloor)
-            val backpackBmp = WidgetImages.loadDrawableBitmap(context, R.drawable.backpack, backpackEdge)
+            val backpackBmp = WidgetImages.loadResourceFit(context, R.drawable.backpack, backpackEdge)
             if (backpackBmp != null) {
                 views.setImageViewBitmap(R.id.widget_backpack, backpackBmp)
             } else {
@@ -841,10 +841,10 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                     2 -> R.drawable.boat3
                     else -> R.drawable.boat4
                 }
-            // A copy of the loaded boat is passed to clipToWaterline, with its vertical centre in
+            // A copy of the loaded boat is passed to trimBottom, with its vertical centre in
             // the scene given as anchorY, so the part below clipY can be cut.
             val boatBmp =
-                WidgetImages.loadDrawableBitmap(context, boatRes, boatSize).let { b ->
+                WidgetImages.loadResourceFit(context, boatRes, boatSize).let { b ->
                     if (b == null) null
                     else {
                         val cfg = b.config ?: Bitmap.Config.ARGB_8888
@@ -852,7 +852,7 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                         // The anchor adds the boat's half size to the slot centre plus the boat's
                         // vertical offset. This is the same offset later applied as translationY.
                         val anchorY = boatSize / 2f + (slotY + boatOffsetY)
-                        WidgetImages.clipToWaterline(
+                        WidgetImages.trimBottom(
                             mu,
                             anchorY,
                             clipY,
@@ -864,16 +864,16 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                 if (isBackpackFull) {
                     null
                 } else {
-                    WidgetImages.loadDrawableBitmap(context, R.drawable.rod_cast, personSize)
+                    WidgetImages.loadResourceFit(context, R.drawable.rod_cast, personSize)
                 }
             val actorBmp =
-                WidgetImages.loadDrawableBitmap(context, actorRes, personSize).let { a ->
+                WidgetImages.loadResourceFit(context, actorRes, personSize).let { a ->
                     if (a == null) null
                     else {
                         val cfg = a.config ?: Bitmap.Config.ARGB_8888
                         val mu = a.copy(cfg, false)
                         val anchorY = personSize / 2f + slotY
-                        WidgetImages.clipToWaterline(
+                        WidgetImages.trimBottom(
                             mu,
                             anchorY,
                             clipY,
@@ -907,7 +907,7 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                 for (aid in personIds) views.setImageViewResource(aid, actorRes)
             }
 
-            val petSize = spriteLayout.petSize
+            val petSize = spriteLayout.petViewSizePx
             val petRes = petDrawableFor(payload?.equippedPetId)
             // The pet view size starts as the layout's pet size and is replaced by the decorated
             // bitmap's real size when one is produced. applySpriteScales sizes the pet views from
@@ -915,30 +915,30 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             var petDx = petSize
             var petDy = petSize
             if (petRes != null) {
-                val rawPet = WidgetImages.loadDrawableBitmap(context, petRes, spriteLayout.petSize)
+                val rawPet = WidgetImages.loadResourceFit(context, petRes, spriteLayout.petViewSizePx)
                 val petBmp: Bitmap? =
                     if (rawPet == null) null
                     else {
-                        val petClip = WidgetImages.decoratePet(
+                        val petClip = WidgetImages.frameBitmap(
                             rawPet,
-                            spriteLayout.petFrame,
-                            spriteLayout.petStroke,
-                            spriteLayout.petPixel,
-                            spriteLayout.petShadow,
+                            spriteLayout.petBoardWidthPx,
+                            spriteLayout.petBoardHeightPx,
+                            spriteLayout.petBoardBorderPx,
+                            spriteLayout.padBelowPetBoardPx,
                         )
                         // The pet is clipped at the same waterline as the boat and actor, using
                         // its vertical centre after the layout's pet offset.
-                        val petTop = slotY + spriteLayout.petOffsetY
+                        val petTop = slotY + spriteLayout.petTranslationYPx
                         val cy = petClip.height / 2f + petTop
-                        WidgetImages.clipToWaterline(
+                        WidgetImages.trimBottom(
                             petClip,
                             cy,
-                            spriteLayout.clipY,
+                            spriteLayout.maskClipBottomWidgetPx,
                             petClip.height,
                         )
                     }
-                petDx = petBmp?.width ?: spriteLayout.petSize
-                petDy = petBmp?.height ?: spriteLayout.petSize
+                petDx = petBmp?.width ?: spriteLayout.petViewSizePx
+                petDy = petBmp?.height ?: spriteLayout.petViewSizePx
                 bindBitmapToViews(petIds, views, petBmp)
                 if (petBmp == null) {
                     for (id in petIds) views.setImageViewResource(id, petRes)
@@ -965,8 +965,8 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             // Every frame gets the same bitmaps but its own sideways offset. As the flipper
             // advances, the person, rod, boat and pet move together along the sine curve. Boat and
             // pet also keep their fixed layout offsets.
-            for (i in spriteLayout.swayOffsets.indices) {
-                val sway = spriteLayout.swayOffsets[i]
+            for (i in spriteLayout.swayFramesXPx.indices) {
+                val sway = spriteLayout.swayFramesXPx[i]
                 views.setFloat(personIds[i], "setTranslationX", sway)
                 views.setFloat(personIds[i], "setTranslationY", 0f)
                 views.setFloat(rodIds[i], "setTranslationX", sway)
@@ -974,22 +974,22 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                 views.setFloat(
                     boatIds[i],
                     "setTranslationX",
-                    spriteLayout.boatOffsetX + sway,
+                    spriteLayout.boatOffsetXPx + sway,
                 )
                 views.setFloat(
                     boatIds[i],
                     "setTranslationY",
-                    spriteLayout.boatOffsetY,
+                    spriteLayout.boatOffsetYPx,
                 )
                 views.setFloat(
                     petIds[i],
                     "setTranslationX",
-                    sway + spriteLayout.petOffsetX,
+                    sway + spriteLayout.petTranslationXPx,
                 )
                 views.setFloat(
                     petIds[i],
                     "setTranslationY",
-                    spriteLayout.petOffsetY,
+                    spriteLayout.petTranslationYPx,
                 )
             }
             // The request code is the widget id. Intent matching ignores extras, so a separate
@@ -1237,10 +1237,10 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             val dx = max(1, petDx)
             val dy = max(1, petDy)
             val bp = max(1, backpackTargetPx)
-            val personTargetPx = layout.personSize
-            val rodTargetPx = layout.rodSize
-            val boatTargetPx = layout.boatSize
-            val offsetCount = layout.swayOffsets.size
+            val personTargetPx = layout.personViewSizePx
+            val rodTargetPx = layout.rodViewSizePx
+            val boatTargetPx = layout.boatViewSizePx
+            val offsetCount = layout.swayFramesXPx.size
             // Fallback used before API 31 or when the reflective call fails. Scale factors map
             // each view's reference size to the target size. For example, a 150 px person against
             // a 96dp reference that converts to 192 px gives 0.78.

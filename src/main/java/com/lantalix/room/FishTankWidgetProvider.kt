@@ -15,9 +15,11 @@ import fish.FishSprite
 import numeric.Rounding
 import app.gameutil.CommonUtils
 import app.gameutil.NumberUtils
+import app.util.BaseComparator
 import app.widget.DepthSortedItem
 import app.widget.FishSizing
 import app.widget.MaskBitmaps
+import app.widget.TierComparator
 import app.widget.WidgetImages
 import app.widget.WidgetPaints
 import android.app.PendingIntent
@@ -74,7 +76,7 @@ abstract class FishTankWidgetProvider(
                 if (tankType == 1) R.drawable.widget_rect_no_corner else R.drawable.widget_rounded_12dp
             )
 
-            val widgetImages = WidgetImages.instance
+            val widgetImages = WidgetImages
             
             // These are pixel sizes for this widget instance. A width or height of 0 or less turns
             // off all the bitmap drawing below, and the code falls back to resources or hidden
@@ -171,13 +173,13 @@ abstract class FishTankWidgetProvider(
                     val canvas = Canvas(sBmp)
                     canvas.drawRect(0f, (contentHeightPx - sandHeight).toFloat(), widthPx.toFloat(), contentHeightPx.toFloat(), WidgetPaints.fillPaint)
                     
-                    // For type 1, the strip is cut with the tank mask through sandMaskPaint. If
+                    // For type 1, the strip is cut with the tank mask through WidgetPaints.maskPaint. If
                     // the mask cannot be made, the sand bitmap is dropped and the sand view is
                     // hidden.
                     if (tankType == 1) {
                         val maskBmp = MaskBitmaps.createMaskBitmap(widthPx, contentHeightPx)
                         if (maskBmp != null) {
-                            canvas.drawBitmap(maskBmp, 0f, 0f, WidgetPaints.sandMaskPaint)
+                            canvas.drawBitmap(maskBmp, 0f, 0f, WidgetPaints.maskPaint)
                             maskBmp.recycle()
                             sBmp
                         } else {
@@ -384,7 +386,7 @@ abstract class FishTankWidgetProvider(
                         // jitter lies in [0,1).
                         val previewDepthT = (hash.toULong() % 1_000_000uL).toDouble() / 1E6
                         DepthSortedItem(index, item, displaySize, -displaySize + previewDepthT * 140.0)
-                    }.sortedWith(compareBy { it.previewDepthZ }).map { it.item }
+                    }.sortedWith(TierComparator(BaseComparator())).map { it.item }
                 } else {
                     items
                 }
@@ -553,7 +555,7 @@ abstract class FishTankWidgetProvider(
                             hasSetViewLayout = true
                         } catch (ignored: Throwable) {
                             // Fallback: scale the slot views to the sprite size
-                            val density = WidgetImages.dpToPx(context, 48f).coerceAtLeast(1f)
+                            val density = WidgetImages.dpToPx(context, 48f).toFloat().coerceAtLeast(1f)
                             FishSizing.tiers.forEach { tier ->
                                 val tierOffset = FishSizing.getTierCapacity(tier.tierIndex)
                                 for (slotLocal in 0 until tier.slotsInTier) {
@@ -572,7 +574,7 @@ abstract class FishTankWidgetProvider(
                         }
                     } else {
                         // Fallback: scale the slot views to the sprite size
-                        val density = WidgetImages.dpToPx(context, 48f).coerceAtLeast(1f)
+                        val density = WidgetImages.dpToPx(context, 48f).toFloat().coerceAtLeast(1f)
                         FishSizing.tiers.forEach { tier ->
                             val tierOffset = FishSizing.getTierCapacity(tier.tierIndex)
                             for (slotLocal in 0 until tier.slotsInTier) {
@@ -593,7 +595,7 @@ abstract class FishTankWidgetProvider(
                     // Tiers that start beyond the last sprite are hidden, and every frame bitmap
                     // in them is cleared. This means nothing from an earlier update remains in
                     // those views.
-                    val density = WidgetImages.dpToPx(context, 48f).coerceAtLeast(1f)
+                    val density = WidgetImages.dpToPx(context, 48f).toFloat().coerceAtLeast(1f)
                     FishSizing.tiers.forEach { tier ->
                         val tierOffset = FishSizing.getTierCapacity(tier.tierIndex)
                         val rootId = flipperIds[tier.tierIndex]

@@ -4,7 +4,7 @@
 package app.widget
 
 data class DepthSortedItem(
-    val orig: Int,
+    @JvmField val orig: Int,
     val item: TankFishEntry,
     val display: Double,
     val previewDepthZ: Double,

@@ -15,9 +15,25 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.RemoteViews
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAppWidgetManager
 import java.io.File
+
+/**
+ * The system hands a widget's views to the home screen through a parcel, so a provider may recycle
+ * its bitmaps once updateAppWidget returns; this host copies them the same way.
+ */
+@Implements(AppWidgetManager::class)
+class ParcelingAppWidgetManager : ShadowAppWidgetManager() {
+    @Implementation
+    override fun updateAppWidget(appWidgetId: Int, views: RemoteViews) {
+        super.updateAppWidget(appWidgetId, views.clone())
+    }
+}
 
 object WidgetHost {
     val context: Context

@@ -5,6 +5,7 @@
  */
 package com.lantalix.room
 
+import android.app.Application
 import android.appwidget.AppWidgetHost
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
@@ -76,8 +77,15 @@ object WidgetHost {
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
     }
 
+    /**
+     * Robolectric hands an explicit broadcast to every receiver whose filter matches its action;
+     * the system hands it only to the component that it names, as done here.
+     */
     fun broadcast(intent: Intent) {
-        context.sendBroadcast(intent)
+        val component = intent.component
+        if (component == null) context.sendBroadcast(intent)
+        else shadowOf(context as Application).getReceiversForIntent(intent).distinct()
+            .filter { it.javaClass.name == component.className }.forEach { it.onReceive(context, intent) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 

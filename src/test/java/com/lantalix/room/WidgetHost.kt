@@ -91,6 +91,22 @@ object WidgetHost {
 
     fun view(id: Int): View = shadowOf(manager).getViewFor(id)
 
+    fun <T : View> find(id: Int, name: String): T =
+        view(id).findViewById<T>(context.resources.getIdentifier(name, "id", context.packageName))!!
+
+    /** Taps a view as the home screen does, which sends the view's pending intent. */
+    fun click(id: Int, name: String) {
+        check(find<View>(id, name).performClick()) { "$name has no click handler" }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The opaque colours of an image view's bitmap, sampled on a grid. */
+    fun colors(id: Int, name: String): Set<Int> {
+        val bitmap = (find<android.widget.ImageView>(id, name).drawable as android.graphics.drawable.BitmapDrawable).bitmap
+        return (0 until 16).flatMap { x -> (0 until 16).map { y -> bitmap.getPixel(x * bitmap.width / 16, y * bitmap.height / 16) } }
+            .filter { it ushr 24 == 0xff }.map { it and 0xffffff }.toSet()
+    }
+
     /** Lays the widget's views out at its size and draws them. */
     fun render(id: Int): Bitmap {
         val options = manager.getAppWidgetOptions(id)

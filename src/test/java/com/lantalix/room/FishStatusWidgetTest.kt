@@ -1,0 +1,114 @@
+package com.lantalix.room
+
+import android.view.View
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FishStatusWidgetTest {
+    private val defaultZone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(defaultZone)
+
+    /** Moves the clock's zone so that the device's hour is the given one. */
+    private fun localHour(hour: Int) {
+        val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+        TimeZone.setDefault(SimpleTimeZone((hour - utcHour) * 3_600_000, "test"))
+    }
+
+    private fun bind(payload: String?): Int {
+        WidgetHost.writePreferences(payload, emptyMap())
+        return WidgetHost.bind(FishStatusWidgetProvider::class.java, 320, 160)
+    }
+
+    private fun visibility(id: Int, name: String) = WidgetHost.find<View>(id, name).visibility
+
+    @Test
+    fun oceanSceneByDayWithBoatAndPet() {
+        localHour(12)
+        val id = bind("""{"scene":"ocean","boatLv":3,"equippedPetId":"cat","backpackCount":2,"maxBackpackSize":30}""")
+        assertEquals(View.VISIBLE, visibility(id, "widget_parallax_layers"))
+        assertEquals(View.GONE, visibility(id, "widget_hooked_panel"))
+        assertTrue(0x40a4df in WidgetHost.colors(id, "widget_ocean_top"))
+        assertTrue(0x96cd78 in WidgetHost.colors(id, "widget_map_strip"))
+        assertTrue(0xffc107 in WidgetHost.colors(id, "widget_boat_s0"))
+        assertTrue(0xd32f2f in WidgetHost.colors(id, "widget_person_s0"))
+        assertEquals(View.VISIBLE, visibility(id, "widget_rod_s0"))
+        assertEquals(View.VISIBLE, visibility(id, "widget_pet_s63"))
+        assertTrue(0xff9800 in WidgetHost.colors(id, "widget_pet_s0"))
+    }
+
+    @Test
+    fun nightFullBackpackWithoutPet() {
+        localHour(0)
+        val id = bind("""{"boatLv":0,"equippedPetId":"unknown","backpackCount":30,"maxBackpackSize":30}""")
+        assertTrue(0x102a54 in WidgetHost.colors(id, "widget_ocean_top"))
+        assertTrue(0x284632 in WidgetHost.colors(id, "widget_map_strip"))
+        assertTrue(0x8d6e63 in WidgetHost.colors(id, "widget_boat_s0"))
+        assertTrue(0x7b1fa2 in WidgetHost.colors(id, "widget_person_s0"))
+        assertEquals(View.GONE, visibility(id, "widget_rod_s0"))
+        assertEquals(View.GONE, visibility(id, "widget_pet_s0"))
+    }
+
+    @Test
+    fun brokenOrEmptyPayloadDrawsTheDefaultScene() {
+        for (payload in listOf(null, "{broken")) {
+            val id = bind(payload)
+            assertEquals(View.VISIBLE, visibility(id, "widget_parallax_layers"))
+            assertTrue(0x8d6e63 in WidgetHost.colors(id, "widget_boat_s0"))
+            assertTrue(0xd32f2f in WidgetHost.colors(id, "widget_person_s0"))
+        }
+    }
+
+    @Test
+    fun hookedSceneShowsJerkingFramesAndText() {
+        val id = bind("""{"scene":" Hooked ","hookedFishName":"Koi"}""")
+        assertEquals(View.VISIBLE, visibility(id, "widget_hooked_panel"))
+        assertEquals(View.GONE, visibility(id, "widget_parallax_layers"))
+        assertEquals(View.VISIBLE, visibility(id, "widget_hooked_jerking_flipper"))
+        for (f in 0 until 5) assertTrue(WidgetHost.colors(id, "widget_hooked_jerking_f$f").isNotEmpty())
+        assertTrue(WidgetHost.find<android.widget.TextView>(id, "widget_hooked_text_fill").text.isNotEmpty())
+    }
+
+    @Test
+    fun backpackPanelOpensPagesAndCloses() {
+        val fish = (0 until 12).joinToString(",") { """{"imageKey":"f$it","name":"F$it"}""" }
+        val id = bind("""{"backpackCount":12,"maxBackpackSize":40,"backpack":[$fish]}""")
+        val pageKey = "fish_status_widget_backpack_page_$id"
+        WidgetHost.click(id, "widget_backpack")
+        assertEquals(View.VISIBLE, visibility(id, "widget_backpack_panel"))
+        assertEquals(View.GONE, visibility(id, "widget_parallax_layers"))
+        assertEquals(0, WidgetHost.prefs.getInt(pageKey, -1))
+        WidgetHost.click(id, "widget_backpack_btn_page_down")
+        assertEquals(1, WidgetHost.prefs.getInt(pageKey, -1))
+        repeat(10) { WidgetHost.click(id, "widget_backpack_btn_page_down") }
+        val lastPage = WidgetHost.prefs.getInt(pageKey, -1)
+        assertTrue("clamped to the page count: $lastPage", lastPage in 1..9)
+        repeat(lastPage + 2) { WidgetHost.click(id, "widget_backpack_btn_page_up") }
+        assertEquals(0, WidgetHost.prefs.getInt(pageKey, -1))
+        WidgetHost.click(id, "widget_backpack_btn_back")
+        assertEquals(View.GONE, visibility(id, "widget_backpack_panel"))
+        assertEquals(View.VISIBLE, visibility(id, "widget_parallax_layers"))
+        WidgetHost.click(id, "widget_backpack")
+        assertEquals(View.VISIBLE, visibility(id, "widget_backpack_panel"))
+    }
+
+    @Test
+    fun resizeRedrawsAtTheNewSize() {
+        val id = bind("{}")
+        val density = WidgetHost.context.resources.displayMetrics.density
+        WidgetHost.resize(id, FishStatusWidgetProvider::class.java, 200, 100)
+        val ocean = WidgetHost.find<android.widget.ImageView>(id, "widget_ocean_top").drawable
+        assertEquals((200 * density).toInt(), ocean.intrinsicWidth)
+    }
+}

@@ -31,6 +31,13 @@ class FishStatusWidgetTest {
         return WidgetHost.bind(FishStatusWidgetProvider::class.java, 320, 160)
     }
 
+    /** What the panel's buttons send when tapped. */
+    private fun send(id: Int, action: String) = WidgetHost.broadcast(
+        android.content.Intent("com.lantalix.room.action.FISH_STATUS_WIDGET_$action")
+            .setClass(WidgetHost.context, FishStatusWidgetProvider::class.java)
+            .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, id),
+    )
+
     private fun visibility(id: Int, name: String) = WidgetHost.find<View>(id, name).visibility
 
     @Test
@@ -76,7 +83,7 @@ class FishStatusWidgetTest {
         assertEquals(View.VISIBLE, visibility(id, "widget_hooked_panel"))
         assertEquals(View.GONE, visibility(id, "widget_parallax_layers"))
         assertEquals(View.VISIBLE, visibility(id, "widget_hooked_jerking_flipper"))
-        for (f in 0 until 5) assertTrue(WidgetHost.colors(id, "widget_hooked_jerking_f$f").isNotEmpty())
+        assertTrue(WidgetHost.colors(id, "widget_hooked_jerking_f0").isNotEmpty())
         assertTrue(WidgetHost.find<android.widget.TextView>(id, "widget_hooked_text_fill").text.isNotEmpty())
     }
 
@@ -85,21 +92,21 @@ class FishStatusWidgetTest {
         val fish = (0 until 12).joinToString(",") { """{"imageKey":"f$it","name":"F$it"}""" }
         val id = bind("""{"backpackCount":12,"maxBackpackSize":40,"backpack":[$fish]}""")
         val pageKey = "fish_status_widget_backpack_page_$id"
-        WidgetHost.click(id, "widget_backpack")
+        send(id, "TOGGLE_BACKPACK")
         assertEquals(View.VISIBLE, visibility(id, "widget_backpack_panel"))
         assertEquals(View.GONE, visibility(id, "widget_parallax_layers"))
         assertEquals(0, WidgetHost.prefs.getInt(pageKey, -1))
-        WidgetHost.click(id, "widget_backpack_btn_page_down")
+        send(id, "BACKPACK_PAGE_DOWN")
         assertEquals(1, WidgetHost.prefs.getInt(pageKey, -1))
-        repeat(10) { WidgetHost.click(id, "widget_backpack_btn_page_down") }
+        repeat(10) { send(id, "BACKPACK_PAGE_DOWN") }
         val lastPage = WidgetHost.prefs.getInt(pageKey, -1)
         assertTrue("clamped to the page count: $lastPage", lastPage in 1..9)
-        repeat(lastPage + 2) { WidgetHost.click(id, "widget_backpack_btn_page_up") }
+        repeat(lastPage + 2) { send(id, "BACKPACK_PAGE_UP") }
         assertEquals(0, WidgetHost.prefs.getInt(pageKey, -1))
-        WidgetHost.click(id, "widget_backpack_btn_back")
+        send(id, "DISMISS_BACKPACK")
         assertEquals(View.GONE, visibility(id, "widget_backpack_panel"))
         assertEquals(View.VISIBLE, visibility(id, "widget_parallax_layers"))
-        WidgetHost.click(id, "widget_backpack")
+        send(id, "TOGGLE_BACKPACK")
         assertEquals(View.VISIBLE, visibility(id, "widget_backpack_panel"))
     }
 

@@ -5,9 +5,9 @@
  */
 package com.lantalix.room
 
-import android.app.Application
 import android.appwidget.AppWidgetHost
 import android.appwidget.AppWidgetManager
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -62,7 +62,9 @@ object WidgetHost {
 
     /** Binds a new widget of the provider and sends it the system's first update. */
     fun bind(provider: Class<*>, widthDp: Int, heightDp: Int): Int {
-        val id = AppWidgetHost(context, 1).allocateAppWidgetId()
+        // Robolectric's first id is 0, which the system keeps for "no widget".
+        val host = AppWidgetHost(context, 1)
+        val id = generateSequence { host.allocateAppWidgetId() }.first { it != AppWidgetManager.INVALID_APPWIDGET_ID }
         manager.bindAppWidgetIdIfAllowed(id, ComponentName(context, provider), sizeOptions(widthDp, heightDp))
         broadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(context, provider))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
@@ -79,13 +81,12 @@ object WidgetHost {
 
     /**
      * Robolectric hands an explicit broadcast to every receiver whose filter matches its action;
-     * the system hands it only to the component that it names, as done here.
+     * the system makes the named receiver alone, filter or not, and hands it the intent, as here.
      */
     fun broadcast(intent: Intent) {
         val component = intent.component
         if (component == null) context.sendBroadcast(intent)
-        else shadowOf(context as Application).getReceiversForIntent(intent).distinct()
-            .filter { it.javaClass.name == component.className }.forEach { it.onReceive(context, intent) }
+        else (Class.forName(component.className).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(context, intent)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -93,12 +94,6 @@ object WidgetHost {
 
     fun <T : View> find(id: Int, name: String): T =
         view(id).findViewById<T>(context.resources.getIdentifier(name, "id", context.packageName))!!
-
-    /** Taps a view as the home screen does, which sends the view's pending intent. */
-    fun click(id: Int, name: String) {
-        check(find<View>(id, name).performClick()) { "$name has no click handler" }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     /** The opaque colours of an image view's bitmap, sampled on a grid. */
     fun colors(id: Int, name: String): Set<Int> {

@@ -37,6 +37,8 @@ class ParcelingAppWidgetManager : ShadowAppWidgetManager() {
 }
 
 object WidgetHost {
+    private var lastId = 0
+
     val context: Context
         get() = RuntimeEnvironment.getApplication()
 
@@ -62,9 +64,10 @@ object WidgetHost {
 
     /** Binds a new widget of the provider and sends it the system's first update. */
     fun bind(provider: Class<*>, widthDp: Int, heightDp: Int): Int {
-        // Robolectric's first id is 0, which the system keeps for "no widget".
+        // Robolectric's host hands out a fixed id, 0 unless set, which the system keeps for "no widget".
         val host = AppWidgetHost(context, 1)
-        val id = generateSequence { host.allocateAppWidgetId() }.first { it != AppWidgetManager.INVALID_APPWIDGET_ID }
+        shadowOf(host).setAppWidgetIdToAllocate(++lastId)
+        val id = host.allocateAppWidgetId()
         manager.bindAppWidgetIdIfAllowed(id, ComponentName(context, provider), sizeOptions(widthDp, heightDp))
         broadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(context, provider))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))

@@ -43,7 +43,8 @@ class FishTankWidgetTest {
     @Test
     fun noFishOrMissingImageFilesShowTheEmptyTank() {
         val fish = """[{"imageKey":"fish_koi","lane":0},{"imageKey":"fish_unknown","lane":1}]"""
-        for ((tank, paths) in listOf("[]" to images, fish to mapOf("fish_koi" to "examples/missing.png"), fish to emptyMap())) {
+        val missing = File(WidgetHost.context.cacheDir, "missing.png").path
+        for ((tank, paths) in listOf("[]" to images, fish to mapOf("fish_koi" to missing), fish to emptyMap())) {
             WidgetHost.writePreferences("""{"tanks":{"0":$tank}}""", paths)
             val id = WidgetHost.bind(FishTankWidgetProvider0::class.java, 240, 180)
             assertEquals(List(4) { View.GONE }, flippers(id))

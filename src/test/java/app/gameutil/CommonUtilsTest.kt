@@ -9,6 +9,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Locale
 import java.util.concurrent.ExecutionException
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +91,15 @@ class CommonUtilsTest {
         assertEquals(1, json.getInt("extra"))
         assertEquals("7", params["room_id"])
         assertThrows(NullPointerException::class.java) { event.copy(actionType = 3).buildEventJson(mutableMapOf()) }
+        val deviceLocale = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
+        try {
+            val turkish = event.copy(actionType = 1).buildEventJson(mutableMapOf())
+            assertEquals("click", turkish.getString("action_type"))
+            assertEquals("live_cell", turkish.getString("enter_method"))
+        } finally {
+            Locale.setDefault(deviceLocale)
+        }
     }
 
     @Test

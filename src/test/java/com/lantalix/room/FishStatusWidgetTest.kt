@@ -1,6 +1,7 @@
 package com.lantalix.room
 
 import android.view.View
+import app.widget.WidgetIosParallaxLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -117,5 +118,13 @@ class FishStatusWidgetTest {
         WidgetHost.resize(id, FishStatusWidgetProvider::class.java, 200, 100)
         val ocean = WidgetHost.find<android.widget.ImageView>(id, "widget_ocean_top").drawable
         assertEquals((200 * density).toInt(), ocean.intrinsicWidth)
+    }
+
+    @Test
+    fun layoutsWithEqualSwayTablesAreEqual() {
+        fun layout(sway: FloatArray?) = WidgetIosParallaxLayout(1f, 2f, 3f, 4f, 5f, 6f, 7, 8, 9, 10f, 11, 12f, 13f, 14f, 15f, 16, 17, 18, 19, sway)
+        assertEquals(layout(floatArrayOf(1f, -1f)), layout(floatArrayOf(1f, -1f)))
+        assertEquals(layout(floatArrayOf(1f, -1f)).hashCode(), layout(floatArrayOf(1f, -1f)).hashCode())
+        assertEquals(layout(null), layout(null))
     }
 }

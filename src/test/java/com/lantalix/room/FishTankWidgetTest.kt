@@ -55,11 +55,14 @@ class FishTankWidgetTest {
     @Test
     fun aTapOpensTheTankInTheGame() {
         WidgetHost.writePreferences(File("examples/payload.json").readText(), images)
-        val id = WidgetHost.bind(FishTankWidgetProvider2::class.java, 240, 180)
-        WidgetHost.find<View>(id, "widget_tank_root").performClick()
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, started.component?.className)
-        assertEquals(2, started.getIntExtra("openTankIndex", -1))
+        // Ids follow one another, so id plus tank type is the same for all three widgets.
+        val ids = (2 downTo 0).associateWith { WidgetHost.bind(providers[it], 240, 180) }
+        for ((type, id) in ids) {
+            WidgetHost.find<View>(id, "widget_tank_root").performClick()
+            val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            assertEquals(MainActivity::class.java.name, started.component?.className)
+            assertEquals(type, started.getIntExtra("openTankIndex", -1))
+        }
     }
 
     @Test

@@ -294,14 +294,14 @@ fun LiveRoomEvent.buildEventJson(params: MutableMap<String, Any?>): JSONObject {
     params["room_id"] = "$roomId"
     params["anchor_id"] = anchorId
     params["enter_from_merge"] = enterFromMerge.value()
-    params["enter_method"] = enterMethod.name.lowercase(Locale.getDefault())
+    params["enter_method"] = enterMethod.name.lowercase(Locale.US)
     // Only 1 ("click") and 2 ("draw") are accepted; any other actionType throws
     // NullPointerException before any JSON is built.
     params["action_type"] = when (actionType) {
         1 -> "CLICK"
         2 -> "DRAW"
         else -> throw NullPointerException()
-    }.lowercase(Locale.getDefault())
+    }.lowercase(Locale.US)
     params["request_id"] = requestId
     params["duration"] = "$duration"
     params["is_other_channel"] = "union_ad"

@@ -73,7 +73,7 @@ public final class WidgetIosParallaxLayout {
             // Float fields use Float.compare, so NaN equals NaN and 0.0f differs from -0.0f; the
             // constant 0.9f comparison always holds and never rejects an instance.
             if (java.lang.Float.compare(widgetWidthPx, q.widgetWidthPx) == 0 && java.lang.Float.compare(widgetHeightPx, q.widgetHeightPx) == 0 && java.lang.Float.compare(boatSizePx, q.boatSizePx) == 0 && java.lang.Float.compare(boatOffsetXPx, q.boatOffsetXPx) == 0 && java.lang.Float.compare(boatOffsetYPx, q.boatOffsetYPx) == 0 && java.lang.Float.compare(boatImageScale, q.boatImageScale) == 0 && java.lang.Float.compare(0.9f, 0.9f) == 0 && personViewSizePx == q.personViewSizePx && rodViewSizePx == q.rodViewSizePx && boatViewSizePx == q.boatViewSizePx && java.lang.Float.compare(petWidthPx, q.petWidthPx) == 0 && petViewSizePx == q.petViewSizePx && java.lang.Float.compare(petTranslationXPx, q.petTranslationXPx) == 0 && java.lang.Float.compare(petTranslationYPx, q.petTranslationYPx) == 0 && java.lang.Float.compare(maskStartYWidgetPx, q.maskStartYWidgetPx) == 0 && java.lang.Float.compare(maskClipBottomWidgetPx, q.maskClipBottomWidgetPx) == 0 && petBoardWidthPx == q.petBoardWidthPx && petBoardHeightPx == q.petBoardHeightPx && petBoardBorderPx == q.petBoardBorderPx && padBelowPetBoardPx == q.padBelowPetBoardPx) {
-                return swayFramesXPx.equals(q.swayFramesXPx);
+                return Arrays.equals(swayFramesXPx, q.swayFramesXPx);
             } else return false;
         } else {
             return false;

@@ -2,12 +2,12 @@
  * Draws a home-screen fish tank widget for one tank style, chosen by tankType, and redraws it
  * whenever the widget is updated or resized. For each widget id it works out a content area, then
  * paints water, sand and an optional decoration image as bitmaps into a fresh RemoteViews. It
- * reads the saved game payload to choose up to 13 fish, shuffles them with a seed, and loads,
- * scales and squares their sprites through the shared WidgetImages cache. It then spreads the
- * sprites over four tiers of flipper slots, with one view per animation frame, and precomputes
- * each frame's translation and mirroring. The flipper steps through these frames to play the swim.
- * Finally it attaches a click intent, pushes the views and recycles the bitmaps it drew for that
- * update.
+ * reads the saved game payload to choose up to 13 fish, shuffles them with a seed (type 2 keeps
+ * them in depth order), and loads, scales and squares their sprites through the shared
+ * WidgetImages cache. It then spreads the sprites over four tiers of flipper slots, with one view
+ * per animation frame, and precomputes each frame's translation and mirroring. The flipper steps
+ * through these frames to play the swim. Finally it attaches a click intent, pushes the views and
+ * recycles the bitmaps it drew for that update.
  */
 package com.lantalix.room
 
@@ -402,8 +402,8 @@ abstract class FishTankWidgetProvider(
                 val shuffleRandom = NumberUtils.seededRandom(shuffleSeedLong)
                 val shuffledList = displayItems.toMutableList()
                 // This is a Fisher–Yates shuffle: j is drawn from 0..i, so every permutation can
-                // occur.
-                for (i in shuffledList.lastIndex downTo 1) {
+                // occur. Type 2 keeps its depth-sorted order.
+                if (tankType != 2) for (i in shuffledList.lastIndex downTo 1) {
                     val j = shuffleRandom.nextInt(i + 1)
                     val temp = shuffledList[i]
                     shuffledList[i] = shuffledList[j]
@@ -719,11 +719,11 @@ abstract class FishTankWidgetProvider(
 
             val intent = Intent(context, MainActivity::class.java)
             intent.putExtra("openTankIndex", tankType)
-            // The request code differs per widget id and tank type. With FLAG_UPDATE_CURRENT, this
-            // stops one widget's intent extras from replacing another's.
+            // The request code is the widget id, which no other widget shares. With
+            // FLAG_UPDATE_CURRENT, this stops one widget's intent extras from replacing another's.
             val pendingIntent = PendingIntent.getActivity(
                 context,
-                appWidgetId + 10000 + tankType,
+                appWidgetId,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

@@ -35,7 +35,7 @@ public final class AnrTimestampTask implements Runnable {
             case 0:
                 SQLiteDatabase db = ((TimestampDbHelper) this.owner).getWritableDatabase();
                 ContentValues values = new ContentValues();
-                values.put("timestamp", Long.valueOf(this.timestamp));
+                values.put("timestamp", this.timestamp);
                 values.put("pending_sdks", (String) this.pendingSdks);
                 db.insert("anr_timestamps", null, values);
                 // Logging happens only when CommonUtils.enabled is true, and only after the

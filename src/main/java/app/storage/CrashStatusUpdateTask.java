@@ -24,7 +24,7 @@ public final class CrashStatusUpdateTask implements Runnable {
     public final void run() {
         SQLiteDatabase db = this.owner.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("server_status", Integer.valueOf(this.status));
+        values.put("server_status", this.status);
         values.put("server_id", this.serverId);
         // The timestamp is bound as a string argument; if no row matches, update changes nothing
         // and nothing is reported here.

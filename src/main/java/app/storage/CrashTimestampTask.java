@@ -34,16 +34,16 @@ public final class CrashTimestampTask implements Runnable {
             case 0:
                 SQLiteDatabase db = this.owner.getWritableDatabase();
                 ContentValues values = new ContentValues();
-                values.put("timestamp", Long.valueOf(this.timestamp));
+                values.put("timestamp", this.timestamp);
                 // pendingSdks is a HashSet, so the joined order is unspecified, and an empty set
                 // yields an empty string. Example: a set {x, y} gives "x,y" or "y,x".
-                HashSet pendingSdks = CrashTimestampDbHelper.pendingSdks;
+                HashSet<String> pendingSdks = CrashTimestampDbHelper.pendingSdks;
                 StringBuilder sdks = new StringBuilder();
-                Iterator it = pendingSdks.iterator();
+                Iterator<String> it = pendingSdks.iterator();
                 if (it.hasNext()) {
-                    sdks.append((CharSequence) it.next());
+                    sdks.append(it.next());
                     while (it.hasNext()) {
-                        sdks.append((CharSequence) ",").append((CharSequence) it.next());
+                        sdks.append(",").append(it.next());
                     }
                 }
                 String sdksStr = sdks.toString();
@@ -51,7 +51,7 @@ public final class CrashTimestampTask implements Runnable {
                 values.put("category", this.category);
                 // New rows start at status 0 with no server id; CrashStatusUpdateTask sets both
                 // for a matching timestamp.
-                values.put("server_status", Integer.valueOf(0));
+                values.put("server_status", 0);
                 values.put("server_id", (String) null);
                 db.insert("crash_timestamps", null, values);
                 if (CommonUtils.enabled)
@@ -62,7 +62,7 @@ public final class CrashTimestampTask implements Runnable {
                 values = new ContentValues();
                 // Here the category field carries the network id.
                 values.put("network_id", this.category);
-                values.put("timestamp", Long.valueOf(this.timestamp));
+                values.put("timestamp", this.timestamp);
                 db.insert("crash_network_attributions", null, values);
                 return;
         }

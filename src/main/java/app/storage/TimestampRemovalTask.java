@@ -68,7 +68,7 @@ public final class TimestampRemovalTask implements Runnable {
                     // No row or an empty list leaves the table untouched; the transaction is still
                     // marked successful, so endTransaction commits instead of rolling back.
                     if (pendingSdks != null && !pendingSdks.isEmpty()) {
-                        ArrayList remaining = new ArrayList();
+                        ArrayList<String> remaining = new ArrayList<>();
                         for (String s : pendingSdks.split(",")) {
                             // Every occurrence of sdk is removed. Example: pending "a,b,c" with
                             // sdk "b" leaves [a, c], written back as "a,c"; with pending "b" the
@@ -78,10 +78,10 @@ public final class TimestampRemovalTask implements Runnable {
 
                         ContentValues sdks = new ContentValues();
                         StringBuilder b = new StringBuilder();
-                        Iterator it = remaining.iterator();
+                        Iterator<String> it = remaining.iterator();
                         if (it.hasNext()) {
-                            b.append((CharSequence) it.next());
-                            while (it.hasNext()) b.append((CharSequence) ",").append((CharSequence) it.next());
+                            b.append(it.next());
+                            while (it.hasNext()) b.append(",").append(it.next());
                         }
                         sdks.put("pending_sdks", b.toString());
                         db.update("anr_timestamps", sdks, "timestamp=?", new String[]{String.valueOf(ts)});
@@ -117,18 +117,18 @@ public final class TimestampRemovalTask implements Runnable {
                 }
                 crashCursor.close();
                 if (crashPendingSdks != null && !crashPendingSdks.isEmpty()) {
-                    ArrayList crashRemaining = new ArrayList();
+                    ArrayList<String> crashRemaining = new ArrayList<>();
                     for (String s : crashPendingSdks.split(",")) {
-                        if (!s.equals((String) this.sdk)) crashRemaining.add(s);
+                        if (!s.equals(this.sdk)) crashRemaining.add(s);
                     }
 
                     SQLiteDatabase crashWrite = crashHelper.getWritableDatabase();
                     ContentValues crashUpdate = new ContentValues();
                     StringBuilder crashSdks = new StringBuilder();
-                    Iterator it = crashRemaining.iterator();
+                    Iterator<String> it = crashRemaining.iterator();
                     if (it.hasNext()) {
-                        crashSdks.append((CharSequence) it.next());
-                        while (it.hasNext()) crashSdks.append((CharSequence) ",").append((CharSequence) it.next());
+                        crashSdks.append(it.next());
+                        while (it.hasNext()) crashSdks.append(",").append(it.next());
                     }
                     crashUpdate.put("pending_sdks", crashSdks.toString());
                     crashWrite.update("crash_timestamps", crashUpdate, "timestamp=?", new String[]{String.valueOf(crashTs)});

@@ -30,8 +30,8 @@ public final class FishTankAnimTier
             FishTankAnimTier f = (FishTankAnimTier) other;
             // Float fields go through Float.compare, so two NaN values count as equal while 0.0f
             // and -0.0f do not; the same six fields feed hashCode.
-            if (tierIndex == f.tierIndex && frameCount == f.frameCount && slotsInTier == f.slotsInTier && java.lang.Float.compare(horizontalRangeFactor, f.horizontalRangeFactor) == 0 && verticalOnly == f.verticalOnly) {
-                return java.lang.Float.compare(verticalBobAmplitudeScale, f.verticalBobAmplitudeScale) == 0;
+            if (tierIndex == f.tierIndex && frameCount == f.frameCount && slotsInTier == f.slotsInTier && Float.compare(horizontalRangeFactor, f.horizontalRangeFactor) == 0 && verticalOnly == f.verticalOnly) {
+                return Float.compare(verticalBobAmplitudeScale, f.verticalBobAmplitudeScale) == 0;
             }
             return false;
         }
@@ -42,9 +42,8 @@ public final class FishTankAnimTier
         // Standard 31-multiplier chain in field order: tierIndex, frameCount, slotsInTier,
         // horizontalRangeFactor, verticalOnly, then verticalBobAmplitudeScale is added last
         // without a further multiply.
-        int i = (Integer.hashCode(tierIndex) * 31 + frameCount) * 31;
-        int slotsInTier = this.slotsInTier;
-        return Float.hashCode(verticalBobAmplitudeScale) + ((Boolean.hashCode(verticalOnly) + (((i + slotsInTier) * 31 + java.lang.Float.hashCode(horizontalRangeFactor)) * 31)) * 31);
+        int h = (Integer.hashCode(tierIndex) * 31 + frameCount) * 31;
+        return Float.hashCode(verticalBobAmplitudeScale) + ((Boolean.hashCode(verticalOnly) + (((h + slotsInTier) * 31 + Float.hashCode(horizontalRangeFactor)) * 31)) * 31);
     }
 
     public final String toString() {

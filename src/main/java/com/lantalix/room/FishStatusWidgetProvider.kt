@@ -67,19 +67,19 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             // above the 16 ms floor. The 3200 ms cycle is above the two-frame minimum of 100 ms,
             // so frameCount = 3200/50 = 64, the top of the 2..64 clamp.
             val fps = CommonUtils.coerceInInt(SPRITE_SWAP_FPS, 1, 60)
-            var daylightFrameMs = (1000f / fps).toInt()
-            if (daylightFrameMs < 16) daylightFrameMs = 16
+            var frameMs = (1000f / fps).toInt()
+            if (frameMs < 16) frameMs = 16
             var cycleDurationMs =
                 SPRITE_CYCLE_MS
             // The cycle must hold at least two frames, so frameCount can never fall below 2 before
             // the clamp.
-            val minCycle = daylightFrameMs * 2
+            val minCycle = frameMs * 2
             if (cycleDurationMs < minCycle) cycleDurationMs = minCycle
-            var frameCount = cycleDurationMs / daylightFrameMs
+            var frameCount = cycleDurationMs / frameMs
             frameCount = CommonUtils.coerceInInt(frameCount, 2, 64)
             // The flip interval matches the frame length, so one full pass through the frames
-            // lasts about frameCount * daylightFrameMs milliseconds.
-            views.setInt(R.id.widget_actor_sway_flipper, "setFlipInterval", daylightFrameMs)
+            // lasts about frameCount * frameMs milliseconds.
+            views.setInt(R.id.widget_actor_sway_flipper, "setFlipInterval", frameMs)
             // The person, rod, boat and pet id arrays are all asked for frameCount ids. The sway
             // loop below indexes them by the same frame index.
             val personIds = ViewIds.byPrefix(context, "widget_person_s", frameCount)
@@ -132,11 +132,10 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             // The backpack panel is drawn into one bitmap the size of the widget, so it is rebuilt
             // on every update and on every page change.
             if (showBackpackPanel) {
-                val prefs = widgetData
                 // The stored page may exceed the real page count, because PAGE_DOWN in onReceive
                 // increments it without an upper bound. It is clamped here and written back so
                 // later presses start from a valid page.
-                val widgetPage = prefs.getInt("fish_status_widget_backpack_page_$appWidgetId", 0)
+                val widgetPage = widgetData.getInt("fish_status_widget_backpack_page_$appWidgetId", 0)
                 val wBp = widthPx.coerceAtLeast(1)
                 val hBp = heightPx.coerceAtLeast(1)
                 val cellMaxDp = 40f
@@ -145,23 +144,24 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                 val outerGapDp = 6f
                 val padH = WidgetImages.dpToPx(context, panelPadDp).toFloat()
                 val btnGapPx = WidgetImages.dpToPx(context, outerGapDp).toFloat()
-                // v0 is the panel minus its inset on both sides. v1 also takes away the 44dp
-                // page-button column with its gap, and 5dp of vertical padding top and bottom.
-                val v0 = floatArrayOf(
+                // innerSize is the panel minus its inset on both sides. contentSize also takes away
+                // the 44dp page-button column with its gap, and 5dp of vertical padding top and
+                // bottom.
+                val innerSize = floatArrayOf(
                     max(0f, wBp.toFloat() - 2f * padH),
                     max(0f, hBp.toFloat() - 2f * padH),
                 )
                 val pgBtnW = WidgetImages.dpToPx(context, 44f).toFloat()
-                val v1 = floatArrayOf(
-                    max(0f, v0[0] - pgBtnW - btnGapPx),
-                    max(0f, v0[1] - WidgetImages.dpToPx(context, 5f) * 2f),
+                val contentSize = floatArrayOf(
+                    max(0f, innerSize[0] - pgBtnW - btnGapPx),
+                    max(0f, innerSize[1] - WidgetImages.dpToPx(context, 5f) * 2f),
                 )
                 val cMax = WidgetImages.dpToPx(context, cellMaxDp).toFloat()
                 val cGap = WidgetImages.dpToPx(context, cellGapDp).toFloat()
                 // Columns and rows are the counts Rounding.fitCount returns for cells of at most
                 // 40dp with 6dp gaps in that space. Their product, at least 1, is the page size.
-                val cols = Rounding.fitCount(v1[0], cMax, cGap)
-                val rows = Rounding.fitCount(v1[1], cMax, cGap)
+                val cols = Rounding.fitCount(contentSize[0], cMax, cGap)
+                val rows = Rounding.fitCount(contentSize[1], cMax, cGap)
                 val cellsPerPage = max(1, cols * rows)
                 val bpTotal = max(0, bpMax)
                 // Ceiling division, with at least one page. For example, a capacity of 25 with 12
@@ -174,7 +174,7 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                 // maxPage is at least 1.
                 val clampedPage = CommonUtils.coerceInInt(widgetPage, 0, maxPage - 1)
                 if (clampedPage != widgetPage) {
-                    prefs.edit()
+                    widgetData.edit()
                         .putInt("fish_status_widget_backpack_page_$appWidgetId", clampedPage)
                         .apply()
                 }
@@ -193,25 +193,25 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                 val panelCorner = WidgetImages.dpToPx(context, 8f).toFloat()
                 val panelW = wBp.toFloat()
                 val panelH = hBp.toFloat()
-                val b1 = max(0f, panelW - 2f * panelInset)
-                val b2 = max(0f, panelH - 2f * panelInset)
-                val contentW = max(0f, b1 - panelBtnW - panelInnerGap)
+                val innerW = max(0f, panelW - 2f * panelInset)
+                val innerH = max(0f, panelH - 2f * panelInset)
+                val contentW = max(0f, innerW - panelBtnW - panelInnerGap)
                 val padV = WidgetImages.dpToPx(context, 5f).toFloat()
-                val contentH = max(0f, b2 - 2f * padV)
+                val contentH = max(0f, innerH - 2f * padV)
                 // The grid is sized again here with the same dp constants and content box as
                 // above, and the page is clamped once more against this count.
                 val pcols = Rounding.fitCount(contentW, panelCellMax, panelCellGap)
                 val prows = Rounding.fitCount(contentH, panelCellMax, panelCellGap)
-                val ps = max(1, pcols * prows)
+                val pageCells = max(1, pcols * prows)
                 val pgTotal = max(0, bpMax)
                 // Only the capacity bpMax sets the page count. Pages past the stored entries still
                 // show their slot positions as blank background.
-                val pageCount = max(1, (pgTotal + ps - 1) / ps)
+                val pageCount = max(1, (pgTotal + pageCells - 1) / pageCells)
                 val lastPage = pageCount - 1
                 val page = CommonUtils.coerceInInt(clampedPage, 0, lastPage)
-                // bx is the inventory index of this page's first cell, so page 2 with 12 cells per
-                // page starts at entry 24.
-                val bx = page * ps
+                // firstIndex is the inventory index of this page's first cell, so page 2 with 12
+                // cells per page starts at entry 24.
+                val firstIndex = page * pageCells
                 // The cell side is the smaller of the per-column width and the per-row height, so
                 // cells stay square. It is floored at 1 px, so a very small widget still gets
                 // drawable rects.
@@ -224,10 +224,9 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                 )
                 // The grid starts 10dp in from the inset, not 4dp. Its vertical position is
                 // centred in the content height by startY below.
-                val contentLeft = panelInset + WidgetImages.dpToPx(context, 10f)
+                val startX = panelInset + WidgetImages.dpToPx(context, 10f)
                 val contentTop = panelInset + padV
                 val gridH = (prows - 1) * panelCellGap + prows * cellPx
-                val startX = contentLeft
                 // If the square cells leave spare height, startY splits that space evenly above
                 // and below the grid.
                 val startY = (contentH - gridH) / 2f + contentTop
@@ -246,11 +245,11 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                         textSize = 8f * context.resources.displayMetrics.scaledDensity.coerceAtLeast(1f)
                         isFakeBoldText = true
                     }
-                // Cells fill row by row, so index k = bx + r * pcols + c. With pcols 4, the cell
-                // in row 1, column 2 on page 0 is entry 6.
+                // Cells fill row by row, so index k = firstIndex + r * pcols + c. With pcols 4, the
+                // cell in row 1, column 2 on page 0 is entry 6.
                 for (r in 0 until prows) {
                     for (c in 0 until pcols) {
-                        val k = bx + r * pcols + c
+                        val k = firstIndex + r * pcols + c
                         // Cells past the backpack capacity are skipped entirely.
                         if (k >= pgTotal) continue
                         val cx = startX + c * (cellPx + panelCellGap)
@@ -416,27 +415,27 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                 val canDown = page < lastPage
                 // The label is 1-based. For example, internal page 0 of 3 reads "1/3".
                 val pageLabel = "${page + 1}/$pageCount"
-                val tPg =
+                val pagePaint =
                     Paint(
                         Paint.ANTI_ALIAS_FLAG,
                     ).apply {
                         color = Color.WHITE
                         textSize = WidgetImages.dpToPx(context, 10f).toFloat()
                     }
-                val tw2 = tPg.measureText(pageLabel)
-                val fm2 = tPg.fontMetrics
-                val th2 = fm2.descent - fm2.ascent
-                val gPgH = WidgetImages.dpToPx(context, 4f).toFloat()
+                val pageLabelW = pagePaint.measureText(pageLabel)
+                val pageFm = pagePaint.fontMetrics
+                val pageLabelH = pageFm.descent - pageFm.ascent
+                val pageGap = WidgetImages.dpToPx(context, 4f).toFloat()
                 // midY is the point halfway between the bottom of the inner box and 28dp below the
                 // navigation top. The up arrow, the label and the down arrow are spread around it.
-                val midY = (panelInset + b2 + (navTop + WidgetImages.dpToPx(context, 28f))) / 2f
+                val midY = (panelInset + innerH + (navTop + WidgetImages.dpToPx(context, 28f))) / 2f
                 // groupHalf is half the stack of arrow, gap, text height, gap and arrow. yUp and
                 // yDown put the two arrows' reference points that far above and below midY.
-                val groupHalf = (nav + gPgH + th2 + gPgH + nav) / 2f
+                val groupHalf = (nav + pageGap + pageLabelH + pageGap + nav) / 2f
                 val yUp = midY - groupHalf
                 // Subtracting the average of ascent and descent moves the baseline so the text's
                 // visual middle sits on midY.
-                val yCap = midY - (fm2.ascent + fm2.descent) / 2f
+                val yCap = midY - (pageFm.ascent + pageFm.descent) / 2f
                 val yDown = midY + groupHalf
                 Rounding.drawIcon(
                     context,
@@ -450,9 +449,9 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                 canvas.drawText(
                     pageLabel,
                     midCol -
-                        tw2 / 2f,
+                        pageLabelW / 2f,
                     yCap,
-                    tPg,
+                    pagePaint,
                 )
                 Rounding.drawIcon(
                     context,
@@ -494,13 +493,12 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                 }
                 // 22% of the width, clamped to 40..96 px. A 1080 px widget gives 237.6, which is
                 // clamped to 96. The frame bitmaps are then limited to 24..128 px.
-                val hintSite =
+                val edgePx =
                     CommonUtils.coerceInFloat(
                         wHk * 0.22f,
                         40f,
                         96f,
-                    )
-                val edgePx = hintSite.toInt()
+                    ).toInt()
                 val bitmapSize = CommonUtils.coerceInInt(edgePx, 24, 128)
                 // The cache is shared by every widget and every update, so access is synchronized.
                 // The hit is copied into a fresh list so the caller does not hold the cached list
@@ -628,11 +626,10 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             // bl is the base length that every sprite size and offset below is derived from. For a
             // 1000 px wide widget it is (700 - 100) * 0.5 = 300 px, unless 72dp is larger.
             val bl = max((0.7f * ww - ww / 30f * 3f) * 0.5f, minBase)
-            val rdBl = bl * 1.8f
-            // off19 is bl / 100, so the dp-like numbers multiplied by it (16, 28, 30, 43, 80)
+            // scaleUnit is bl / 100, so the dp-like numbers multiplied by it (16, 28, 30, 43, 80)
             // scale with the widget, not with the screen density.
-            val off19 = bl / 100f
-            val unitLen = off19 * 100f
+            val scaleUnit = bl / 100f
+            val unitLen = scaleUnit * 100f
             // unitLen equals bl, so stripH = max(3 * bl, 3.4 * bl) = 3.4 * bl. stripPadHOff below
             // is then 0.2 * bl.
             val stripH = max(unitLen * 2f + bl, 2.2f * bl * 2f - bl)
@@ -645,17 +642,17 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             val boatScale = if (boatLv < 1) 1f else 2.5f
             val personSize = Rounding.roundToPx(0.9f * bl).coerceAtLeast(1)
             val boatSize = Rounding.roundToPx(bl * boatScale).coerceAtLeast(1)
-            val petBaseSize = Rounding.roundToPx(off19 * 50f * 0.6f).coerceAtLeast(1)
-            val petFrame = max(2, Rounding.roundToPx(off19 * 40f))
-            val petStroke = max(1, Rounding.roundToPx(off19 * 5f))
-            val petPixel = max(1, Rounding.roundToPx(off19))
-            val petShadow = max(0, Rounding.roundToPx(19f * off19))
+            val petBaseSize = Rounding.roundToPx(scaleUnit * 50f * 0.6f).coerceAtLeast(1)
+            val petBoardWidth = max(2, Rounding.roundToPx(scaleUnit * 40f))
+            val petBoardHeight = max(1, Rounding.roundToPx(scaleUnit * 5f))
+            val petBoardBorder = max(1, Rounding.roundToPx(scaleUnit))
+            val padBelowPetBoard = max(0, Rounding.roundToPx(19f * scaleUnit))
             // The waterline sits 30dp below the widget's vertical centre for the level-0 boat and
             // 40dp below it for larger boats.
             val waterDp = WidgetImages.dpToPx(context, if (boatLv == 0) 30f else 40f).toFloat()
             val halfH = wh * 0.5f
             val waterY = waterDp + halfH
-            val actorSpan = max(rdBl, bl)
+            val actorSpan = max(bl * 1.8f, bl)
             val halfSpan = actorSpan * 0.5f
             // With actorSpan = 1.8 * bl the clip band runs from halfH - 1.35 * bl to halfH + 0.45
             // * bl. For bl 300 and height 400 that is -205 to 335.
@@ -669,7 +666,7 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             }
             // For bl 300, height 400 and no boat: 30 * 3 + (335 - 150) - 200 = 75 px below the
             // centre.
-            val petShiftY = petLeadDp * off19 + (clipBottom - bl * 0.5f) - halfH
+            val petShiftY = petLeadDp * scaleUnit + (clipBottom - bl * 0.5f) - halfH
             // With the strip sizes above this is 0.5 * bl + 0.2 * bl - 1.7 * bl = -bl, which puts
             // the pet one base length to the left of centre.
             val petShiftX = unitLen * 0.5f + stripPadHOff - stripH * 0.5f
@@ -683,13 +680,13 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                 FloatArray(slotCount) { i ->
                     sin(i.toFloat() / slotCount * 6.2831855f) * swayAmp
                 }
-            val boatOffsetY = boatLiftDy * off19
+            val boatOffsetY = boatLiftDy * scaleUnit
             val spriteLayout =
                 WidgetIosParallaxLayout(
                     ww,
                     wh,
                     bl,
-                    boatShift * off19,
+                    boatShift * scaleUnit,
                     boatOffsetY,
                     boatScale,
                     personSize,
@@ -701,15 +698,14 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                     petShiftY,
                     waterY,
                     clipY,
-                    petFrame,
-                    petStroke,
-                    petPixel,
-                    petShadow,
+                    petBoardWidth,
+                    petBoardHeight,
+                    petBoardBorder,
+                    padBelowPetBoard,
                     swayOffsets,
                 )
             // The ocean top is moved down by half the height and the map strip up by the same
             // amount, so they meet at the widget's vertical centre.
-            val slotY = wh / 2f
             views.setFloat(
                 R.id.widget_ocean_top,
                 "setTranslationX",
@@ -718,7 +714,7 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             views.setFloat(
                 R.id.widget_ocean_top,
                 "setTranslationY",
-                slotY,
+                halfH,
             )
             views.setFloat(
                 R.id.widget_map_strip,
@@ -728,7 +724,7 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             views.setFloat(
                 R.id.widget_map_strip,
                 "setTranslationY",
-                -slotY,
+                -halfH,
             )
             // Hours 6 through 17 count as day, that is 06:00 to 17:59 in the device's time zone.
             val hourNow = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
@@ -779,8 +775,8 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                         ?: run {
                             // inScaled = false keeps the file's own pixel size, so the aspect
                             // ratio below comes from its real dimensions.
-                            val holder = BitmapFactory.Options().apply { inScaled = false }
-                            BitmapFactory.decodeFile(mapStripPath, holder)
+                            val options = BitmapFactory.Options().apply { inScaled = false }
+                            BitmapFactory.decodeFile(mapStripPath, options)
                                 ?.let { src ->
                                     val ar = src.height.toFloat() / src.width.coerceAtLeast(1)
                                     val destW = wMap
@@ -790,9 +786,9 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                                     // widget height.
                                     val destH = Rounding.roundToPx(destW * ar).coerceAtLeast(1)
                                     val scaled = WidgetImages.scaleTo(src, destW, destH)
-                                    val allocating = WidgetImages.keepBottomRows(scaled, heightPx)
-                                    WidgetImages.putCached(mapPatternCacheKey, allocating)
-                                    allocating
+                                    val strip = WidgetImages.keepBottomRows(scaled, heightPx)
+                                    WidgetImages.putCached(mapPatternCacheKey, strip)
+                                    strip
                                 }
                         }
                 if (patternMap != null) {
@@ -848,12 +844,12 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                     if (b == null) null
                     else {
                         val cfg = b.config ?: Bitmap.Config.ARGB_8888
-                        val mu = b.copy(cfg, false)
+                        val copy = b.copy(cfg, false)
                         // The anchor adds the boat's half size to the slot centre plus the boat's
                         // vertical offset. This is the same offset later applied as translationY.
-                        val anchorY = boatSize / 2f + (slotY + boatOffsetY)
+                        val anchorY = boatSize / 2f + (halfH + boatOffsetY)
                         WidgetImages.trimBottom(
-                            mu,
+                            copy,
                             anchorY,
                             clipY,
                             boatSize,
@@ -871,10 +867,10 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                     if (a == null) null
                     else {
                         val cfg = a.config ?: Bitmap.Config.ARGB_8888
-                        val mu = a.copy(cfg, false)
-                        val anchorY = personSize / 2f + slotY
+                        val copy = a.copy(cfg, false)
+                        val anchorY = personSize / 2f + halfH
                         WidgetImages.trimBottom(
-                            mu,
+                            copy,
                             anchorY,
                             clipY,
                             personSize,
@@ -912,8 +908,8 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             // The pet view size starts as the layout's pet size and is replaced by the decorated
             // bitmap's real size when one is produced. applySpriteScales sizes the pet views from
             // these values.
-            var petDx = petSize
-            var petDy = petSize
+            var petWidthPx = petSize
+            var petHeightPx = petSize
             if (petRes != null) {
                 val rawPet = WidgetImages.loadResourceFit(context, petRes, spriteLayout.petViewSizePx)
                 val petBmp: Bitmap? =
@@ -928,7 +924,7 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                         )
                         // The pet is clipped at the same waterline as the boat and actor, using
                         // its vertical centre after the layout's pet offset.
-                        val petTop = slotY + spriteLayout.petTranslationYPx
+                        val petTop = halfH + spriteLayout.petTranslationYPx
                         val cy = petClip.height / 2f + petTop
                         WidgetImages.trimBottom(
                             petClip,
@@ -937,8 +933,8 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                             petClip.height,
                         )
                     }
-                petDx = petBmp?.width ?: spriteLayout.petViewSizePx
-                petDy = petBmp?.height ?: spriteLayout.petViewSizePx
+                petWidthPx = petBmp?.width ?: spriteLayout.petViewSizePx
+                petHeightPx = petBmp?.height ?: spriteLayout.petViewSizePx
                 bindBitmapToViews(petIds, views, petBmp)
                 if (petBmp == null) {
                     for (id in petIds) views.setImageViewResource(id, petRes)
@@ -954,8 +950,8 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                 context,
                 views,
                 spriteLayout,
-                petDx,
-                petDy,
+                petWidthPx,
+                petHeightPx,
                 backpackEdge,
                 personIds,
                 rodIds,
@@ -1214,8 +1210,8 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             context: Context,
             views: RemoteViews,
             layout: WidgetIosParallaxLayout,
-            petDx: Int,
-            petDy: Int,
+            petWidthPx: Int,
+            petHeightPx: Int,
             backpackTargetPx: Int,
             personIds: IntArray,
             rodIds: IntArray,
@@ -1234,9 +1230,9 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             if (petRef < 1f) petRef = 1f
             var bpRef = WidgetImages.dpToPx(context, 32f).toFloat()
             if (bpRef < 1f) bpRef = 1f
-            val dx = max(1, petDx)
-            val dy = max(1, petDy)
-            val bp = max(1, backpackTargetPx)
+            val petW = max(1, petWidthPx)
+            val petH = max(1, petHeightPx)
+            val backpackPx = max(1, backpackTargetPx)
             val personTargetPx = layout.personViewSizePx
             val rodTargetPx = layout.rodViewSizePx
             val boatTargetPx = layout.boatViewSizePx
@@ -1245,25 +1241,25 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
             // each view's reference size to the target size. For example, a 150 px person against
             // a 96dp reference that converts to 192 px gives 0.78.
             fun fallbackWithScales() {
-                val kx = personTargetPx / actorRef
-                val tx = rodTargetPx / rodRef
-                val ix = boatTargetPx / boatRef
+                val personScale = personTargetPx / actorRef
+                val rodScale = rodTargetPx / rodRef
+                val boatScale = boatTargetPx / boatRef
                 // The pet gets one uniform scale from the smaller of its width and height ratios,
                 // so it keeps its aspect ratio.
-                val ox = min(dx / petRef, dy / petRef)
-                val px = bp / bpRef
+                val petScale = min(petW / petRef, petH / petRef)
+                val backpackScale = backpackPx / bpRef
                 for (i in 0 until offsetCount) {
-                    views.setFloat(personIds[i], "setScaleX", kx)
-                    views.setFloat(personIds[i], "setScaleY", kx)
-                    views.setFloat(rodIds[i], "setScaleX", tx)
-                    views.setFloat(rodIds[i], "setScaleY", tx)
-                    views.setFloat(boatIds[i], "setScaleX", ix)
-                    views.setFloat(boatIds[i], "setScaleY", ix)
-                    views.setFloat(petIds[i], "setScaleX", ox)
-                    views.setFloat(petIds[i], "setScaleY", ox)
+                    views.setFloat(personIds[i], "setScaleX", personScale)
+                    views.setFloat(personIds[i], "setScaleY", personScale)
+                    views.setFloat(rodIds[i], "setScaleX", rodScale)
+                    views.setFloat(rodIds[i], "setScaleY", rodScale)
+                    views.setFloat(boatIds[i], "setScaleX", boatScale)
+                    views.setFloat(boatIds[i], "setScaleY", boatScale)
+                    views.setFloat(petIds[i], "setScaleX", petScale)
+                    views.setFloat(petIds[i], "setScaleY", petScale)
                 }
-                views.setFloat(R.id.widget_backpack, "setScaleX", px)
-                views.setFloat(R.id.widget_backpack, "setScaleY", px)
+                views.setFloat(R.id.widget_backpack, "setScaleX", backpackScale)
+                views.setFloat(R.id.widget_backpack, "setScaleY", backpackScale)
             }
             // setViewLayoutWidthAndHeight only exists on RemoteViews from API 31, so older devices
             // go straight to scaling.
@@ -1286,9 +1282,9 @@ class FishStatusWidgetProvider : HomeWidgetProvider() {
                     m.invoke(views, personIds[i], personTargetPx, personTargetPx, TypedValue.COMPLEX_UNIT_PX)
                     m.invoke(views, rodIds[i], rodTargetPx, rodTargetPx, TypedValue.COMPLEX_UNIT_PX)
                     m.invoke(views, boatIds[i], boatTargetPx, boatTargetPx, TypedValue.COMPLEX_UNIT_PX)
-                    m.invoke(views, petIds[i], dx, dy, TypedValue.COMPLEX_UNIT_PX)
+                    m.invoke(views, petIds[i], petW, petH, TypedValue.COMPLEX_UNIT_PX)
                 }
-                m.invoke(views, R.id.widget_backpack, bp, bp, TypedValue.COMPLEX_UNIT_PX)
+                m.invoke(views, R.id.widget_backpack, backpackPx, backpackPx, TypedValue.COMPLEX_UNIT_PX)
                 // Once the exact sizes are set, the scales are reset to 1. This clears scale
                 // factors that may have been applied in the same RemoteViews or an earlier update.
                 for (i in 0 until offsetCount) {

@@ -18,14 +18,14 @@ object FishSizing {
     }
 
     /**
-     * A set fishDisplaySize is returned unchanged, and a missing length or weight gives 36 on any
-     * tier.
+     * A set fishDisplaySize is returned unchanged, and a missing length or weight gives 36 in any
+     * tank.
      */
-    fun getTankFishDisplaySize(entry: TankFishEntry, tierIndex: Int): Double {
+    fun getTankFishDisplaySize(entry: TankFishEntry, tankType: Int): Double {
         entry.fishDisplaySize?.let { return it }
         val minSize: Double
         val maxSize: Double
-        if (tierIndex == 2) { minSize = 36.0; maxSize = 800.0 } else { minSize = 10.0; maxSize = 100.0 }
+        if (tankType == 2) { minSize = 36.0; maxSize = 800.0 } else { minSize = 10.0; maxSize = 100.0 }
         val lengthCm = entry.fishSizeCm ?: return 36.0
         val weightPercent = entry.weightPercent ?: return 36.0
         val weightRank = weightPercent.coerceIn(0.0, 1.0)
@@ -34,7 +34,7 @@ object FishSizing {
             val maxTankCm = 220.0
             val lengthCmClamped = lengthCm.coerceIn(minTankCm, maxTankCm)
             // Log scale over 4 to 220 cm: 20 cm gives ln5/ln55 ≈ 0.40, so base ≈ 10 + 90·0.40 ≈ 46
-            // outside tier 2.
+            // outside tank 2.
             val lengthRank = (ln(lengthCmClamped) - ln(minTankCm)) / (ln(maxTankCm) - ln(minTankCm))
             val base = (minSize + (maxSize - minSize) * lengthRank).coerceIn(minSize, maxSize)
             // Weight multiplies the base by 0.88 up to 1.12; a weightRank of 0.5 gives 1.0.

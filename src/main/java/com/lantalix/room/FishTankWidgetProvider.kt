@@ -76,15 +76,11 @@ abstract class FishTankWidgetProvider(
                 if (tankType == 1) R.drawable.widget_rect_no_corner else R.drawable.widget_rounded_12dp
             )
 
-            val widgetImages = WidgetImages
-            
             // These are pixel sizes for this widget instance. A width or height of 0 or less turns
             // off all the bitmap drawing below, and the code falls back to resources or hidden
             // views instead.
-            val widthPxRaw = WidgetImages.widgetWidthPx(context, appWidgetManager, appWidgetId)
-            val heightPxRaw = WidgetImages.widgetHeightPx(context, appWidgetManager, appWidgetId)
-            val widthPx = widthPxRaw
-            val heightPx = heightPxRaw
+            val widthPx = WidgetImages.widgetWidthPx(context, appWidgetManager, appWidgetId)
+            val heightPx = WidgetImages.widgetHeightPx(context, appWidgetManager, appWidgetId)
             
             // For types 0 and 1, a widget taller than 4:3 is shortened to 4:3, but only if the
             // result is still at least 120dp and actually smaller. Example: 400x400 px at density
@@ -205,8 +201,8 @@ abstract class FishTankWidgetProvider(
             val tankFishLayoutRefWidth = payload?.tankFishLayoutRefWidth ?: 320.0
             // This is the horizontal space fish size against. It is 78% of the width for type 1,
             // matching the lane used later for swim range.
-            var fishPadding = widthPx.toFloat()
-            if (tankType == 1) fishPadding *= 0.78f
+            var fishLaneWidth = widthPx.toFloat()
+            if (tankType == 1) fishLaneWidth *= 0.78f
 
             // Tanks in the payload are keyed by the tank type as a string.
             val fishList = payload?.tanks?.get(tankType.toString()) ?: emptyList()
@@ -236,7 +232,7 @@ abstract class FishTankWidgetProvider(
             }
 
             // Upper bound for the decoration bitmap in bytes (ARGB_8888)
-            val maxDecoAreaPx = 14_000_000L
+            val maxDecoBytes = 14_000_000L
             val decoW: Int
             val decoH: Int
             if (!hasDeco) {
@@ -249,12 +245,12 @@ abstract class FishTankWidgetProvider(
                 // Example: 2000x2000 is 16,000,000 bytes, over the cap. The square-root ratio of
                 // about 0.935 shrinks both sides evenly to 1871, which brings it to about
                 // 14,000,000 bytes with the aspect ratio kept.
-                val area = safeH * (safeW * 4L)
-                if (area <= maxDecoAreaPx) {
+                val bytes = safeH * (safeW * 4L)
+                if (bytes <= maxDecoBytes) {
                     decoW = safeW
                     decoH = safeH
                 } else {
-                    val ratio = Math.sqrt(maxDecoAreaPx.toDouble() / area).toFloat()
+                    val ratio = Math.sqrt(maxDecoBytes.toDouble() / bytes).toFloat()
                     decoW = Math.max(1, Rounding.roundToInt(safeW * ratio))
                     decoH = Math.max(1, Rounding.roundToInt(safeH * ratio))
                 }
@@ -267,7 +263,7 @@ abstract class FishTankWidgetProvider(
                 // The key includes the file stamp and target size, so an edited file or a resized
                 // widget misses the cache and decodes again.
                 val key = "fcc|$decoPath|${WidgetImages.fileStamp(decoPath)}|$scaledW|$scaledH|2"
-                var decoBmp = widgetImages.getCached(key)
+                var decoBmp = WidgetImages.getCached(key)
                 if (decoBmp == null) {
                     // inScaled = false decodes at the file's own pixel size, with no density
                     // scaling.
@@ -297,7 +293,7 @@ abstract class FishTankWidgetProvider(
                         if (cropped != scaled) scaled.recycle()
                         // The cached bitmap is shared across updates, so it must not be recycled
                         // here. Only bitmaps derived from it are.
-                        widgetImages.putCached(key, cropped)
+                        WidgetImages.putCached(key, cropped)
                     } else {
                         decoBmp = null
                     }
@@ -411,8 +407,7 @@ abstract class FishTankWidgetProvider(
                 }
 
                 // Clamped to at least 1 so the size conversion below never divides by zero.
-                val scaleToLayoutPx = Math.max(tankFishLayoutRefWidth.toFloat(), 1f)
-                val effectiveFishPadding = fishPadding
+                val refWidth = Math.max(tankFishLayoutRefWidth.toFloat(), 1f)
 
                 val fishSlots = ArrayList<FishSprite>(n)
                 
@@ -423,21 +418,21 @@ abstract class FishTankWidgetProvider(
                     // The display size is converted from layout units to pixels. Example: size 40,
                     // lane 312 (type 1 at 400 px) and reference width 320 give 39 px, which lies
                     // within [14, 171.6].
-                    val logicSize = displaySizeDp.toFloat() * effectiveFishPadding / scaleToLayoutPx
+                    val logicSize = displaySizeDp.toFloat() * fishLaneWidth / refWidth
                     val minSize = 14f
-                    val maxSize = effectiveFishPadding * 0.55f
+                    val maxSize = fishLaneWidth * 0.55f
                     var baseSizePx = Rounding.roundToInt(CommonUtils.coerceInFloat(logicSize, minSize, maxSize))
                     if (baseSizePx < 14) baseSizePx = 14
 
-                    val p = entry.imageKey
+                    val imageKey = entry.imageKey
                     // The image key is itself a preference key whose value is the sprite file
                     // path. Fish without a path are skipped and take no slot, so slots fill only
                     // with fish that load.
-                    val path = widgetData.getString(p, null)
+                    val path = widgetData.getString(imageKey, null)
                     if (path.isNullOrBlank()) continue
 
                     val key = "fsq|$path|${WidgetImages.fileStamp(path)}|$baseSizePx"
-                    var bmp = widgetImages.getCached(key)
+                    var bmp = WidgetImages.getCached(key)
                     if (bmp == null) {
                         val opts = BitmapFactory.Options().apply { inScaled = false }
                         val original = BitmapFactory.decodeFile(path, opts)
@@ -466,7 +461,7 @@ abstract class FishTankWidgetProvider(
                             } else {
                                 scaled
                             }
-                            widgetImages.putCached(key, squared)
+                            WidgetImages.putCached(key, squared)
                             bmp = squared
                         }
                     }
@@ -487,7 +482,7 @@ abstract class FishTankWidgetProvider(
                             else -> Pair(3, slotIndex - 9)
                         }
                         val tier = FishSizing.tiers[tierIdx]
-                        val offsetSeed = (slotIndex * 10000000001L) xor shuffleSeedLong xor (p.hashCode() * 486187739L)
+                        val offsetSeed = (slotIndex * 10000000001L) xor shuffleSeedLong xor (imageKey.hashCode() * 486187739L)
 
                         // Random horizontal base offset that keeps the swimming sprite inside the tank
                         val spriteSizeF = finalSpriteSize.toFloat().coerceAtLeast(14f)
@@ -536,17 +531,17 @@ abstract class FishTankWidgetProvider(
                             FishSizing.tiers.forEach { tier ->
                                 val tierOffset = FishSizing.getTierCapacity(tier.tierIndex)
                                 for (slotLocal in 0 until tier.slotsInTier) {
-                                    val sprite = tierOffset + slotLocal
-                                    if (sprite >= actualCount) continue
-                                    val wRaw = slotSizesW[sprite].coerceAtLeast(14)
-                                    val hRaw = slotSizesH[sprite].coerceAtLeast(14)
+                                    val spriteIndex = tierOffset + slotLocal
+                                    if (spriteIndex >= actualCount) continue
+                                    val wRaw = slotSizesW[spriteIndex].coerceAtLeast(14)
+                                    val hRaw = slotSizesH[spriteIndex].coerceAtLeast(14)
                                     for (frame in 0 until tier.frameCount) {
-                                        val vr = FishSlots.viewId(context, tier.tierIndex, frame, slotLocal)
+                                        val viewId = FishSlots.viewId(context, tier.tierIndex, frame, slotLocal)
                                         // Scale is reset to 1 so that the per-frame pass later
                                         // only needs to flip its sign for mirroring.
-                                        setter.invoke(views, vr, wRaw, hRaw, 0)
-                                        views.setFloat(vr, "setScaleX", 1f)
-                                        views.setFloat(vr, "setScaleY", 1f)
+                                        setter.invoke(views, viewId, wRaw, hRaw, 0)
+                                        views.setFloat(viewId, "setScaleX", 1f)
+                                        views.setFloat(viewId, "setScaleY", 1f)
                                     }
                                 }
                             }
@@ -555,38 +550,38 @@ abstract class FishTankWidgetProvider(
                             hasSetViewLayout = true
                         } catch (ignored: Throwable) {
                             // Fallback: scale the slot views to the sprite size
-                            val density = WidgetImages.dpToPx(context, 48f).toFloat().coerceAtLeast(1f)
+                            val slotRefPx = WidgetImages.dpToPx(context, 48f).toFloat().coerceAtLeast(1f)
                             FishSizing.tiers.forEach { tier ->
                                 val tierOffset = FishSizing.getTierCapacity(tier.tierIndex)
                                 for (slotLocal in 0 until tier.slotsInTier) {
-                                    val sprite = tierOffset + slotLocal
-                                    if (sprite >= actualCount) continue
-                                    val wRaw = slotSizesW[sprite].coerceAtLeast(14)
-                                    val hRaw = slotSizesH[sprite].coerceAtLeast(14)
-                                    val unit = minOf(wRaw / density, hRaw / density)
+                                    val spriteIndex = tierOffset + slotLocal
+                                    if (spriteIndex >= actualCount) continue
+                                    val wRaw = slotSizesW[spriteIndex].coerceAtLeast(14)
+                                    val hRaw = slotSizesH[spriteIndex].coerceAtLeast(14)
+                                    val slotScale = minOf(wRaw / slotRefPx, hRaw / slotRefPx)
                                     for (frame in 0 until tier.frameCount) {
-                                        val vrF = FishSlots.viewId(context, tier.tierIndex, frame, slotLocal)
-                                        views.setFloat(vrF, "setScaleX", unit)
-                                        views.setFloat(vrF, "setScaleY", unit)
+                                        val viewId = FishSlots.viewId(context, tier.tierIndex, frame, slotLocal)
+                                        views.setFloat(viewId, "setScaleX", slotScale)
+                                        views.setFloat(viewId, "setScaleY", slotScale)
                                     }
                                 }
                             }
                         }
                     } else {
                         // Fallback: scale the slot views to the sprite size
-                        val density = WidgetImages.dpToPx(context, 48f).toFloat().coerceAtLeast(1f)
+                        val slotRefPx = WidgetImages.dpToPx(context, 48f).toFloat().coerceAtLeast(1f)
                         FishSizing.tiers.forEach { tier ->
                             val tierOffset = FishSizing.getTierCapacity(tier.tierIndex)
                             for (slotLocal in 0 until tier.slotsInTier) {
-                                val sprite = tierOffset + slotLocal
-                                if (sprite >= actualCount) continue
-                                val wRaw = slotSizesW[sprite].coerceAtLeast(14)
-                                val hRaw = slotSizesH[sprite].coerceAtLeast(14)
-                                val unit = minOf(wRaw / density, hRaw / density)
+                                val spriteIndex = tierOffset + slotLocal
+                                if (spriteIndex >= actualCount) continue
+                                val wRaw = slotSizesW[spriteIndex].coerceAtLeast(14)
+                                val hRaw = slotSizesH[spriteIndex].coerceAtLeast(14)
+                                val slotScale = minOf(wRaw / slotRefPx, hRaw / slotRefPx)
                                 for (frame in 0 until tier.frameCount) {
-                                    val vrF = FishSlots.viewId(context, tier.tierIndex, frame, slotLocal)
-                                    views.setFloat(vrF, "setScaleX", unit)
-                                    views.setFloat(vrF, "setScaleY", unit)
+                                    val viewId = FishSlots.viewId(context, tier.tierIndex, frame, slotLocal)
+                                    views.setFloat(viewId, "setScaleX", slotScale)
+                                    views.setFloat(viewId, "setScaleY", slotScale)
                                 }
                             }
                         }
@@ -595,7 +590,7 @@ abstract class FishTankWidgetProvider(
                     // Tiers that start beyond the last sprite are hidden, and every frame bitmap
                     // in them is cleared. This means nothing from an earlier update remains in
                     // those views.
-                    val density = WidgetImages.dpToPx(context, 48f).toFloat().coerceAtLeast(1f)
+                    val slotRefPx = WidgetImages.dpToPx(context, 48f).toFloat().coerceAtLeast(1f)
                     FishSizing.tiers.forEach { tier ->
                         val tierOffset = FishSizing.getTierCapacity(tier.tierIndex)
                         val rootId = flipperIds[tier.tierIndex]
@@ -605,9 +600,9 @@ abstract class FishTankWidgetProvider(
                             views.setViewVisibility(rootId, View.GONE)
                             for (slotLocal in 0 until slotsInTier) {
                                 for (frame in 0 until frameCount) {
-                                    val vr = FishSlots.viewId(context, tier.tierIndex, frame, slotLocal)
-                                    views.setViewVisibility(vr, View.GONE)
-                                    views.setImageViewBitmap(vr, null)
+                                    val viewId = FishSlots.viewId(context, tier.tierIndex, frame, slotLocal)
+                                    views.setViewVisibility(viewId, View.GONE)
+                                    views.setImageViewBitmap(viewId, null)
                                 }
                             }
                             return@forEach
@@ -621,19 +616,19 @@ abstract class FishTankWidgetProvider(
                         for (slotLocal in 0 until slotsInTier) {
                             val fishIndex = tierOffset + slotLocal
                             for (frame in 0 until frameCount) {
-                                val vr = FishSlots.viewId(context, tier.tierIndex, frame, slotLocal)
+                                val viewId = FishSlots.viewId(context, tier.tierIndex, frame, slotLocal)
                                 if (fishIndex >= actualCount) {
-                                    views.setViewVisibility(vr, View.GONE)
-                                    views.setImageViewBitmap(vr, null)
+                                    views.setViewVisibility(viewId, View.GONE)
+                                    views.setImageViewBitmap(viewId, null)
                                 } else {
-                                    views.setViewVisibility(vr, View.VISIBLE)
-                                    val sp = fishSlots[fishIndex]
-                                    views.setImageViewBitmap(vr, sp.bitmap)
+                                    views.setViewVisibility(viewId, View.VISIBLE)
+                                    val sprite = fishSlots[fishIndex]
+                                    views.setImageViewBitmap(viewId, sprite.bitmap)
 
-                                    val e = sp.entry
+                                    val e = sprite.entry
                                     val height = contentHeightPx.toFloat().coerceAtLeast(1f)
-                                    val effectiveWidthDp = if (tankType == 1) widthPx * 0.78f else widthPx.toFloat()
-                                    val spriteSizePx = sp.spriteSize.toFloat().coerceAtLeast(14f)
+                                    val laneWidth = if (tankType == 1) widthPx * 0.78f else widthPx.toFloat()
+                                    val spriteSizePx = sprite.spriteSize.toFloat().coerceAtLeast(14f)
 
                                     // Fish are spread evenly over the tank height
                                     val targetY = if (actualCount <= 0) {
@@ -643,32 +638,31 @@ abstract class FishTankWidgetProvider(
                                     }
                                     val centerY = height * 0.5f
                                     
-                                    val positionRangePx = Math.max(1f, effectiveWidthDp - spriteSizePx)
+                                    val positionRangePx = Math.max(1f, laneWidth - spriteSizePx)
                                     // This compares the sprite to 36 layout units scaled to the
                                     // lane. Ratios up to 1 are compressed by the 0.12 power;
                                     // example: 0.5 gives about 18.4. Larger ratios grow linearly.
-                                    val sizeRatio = spriteSizePx / Math.max(effectiveWidthDp * 36f / scaleToLayoutPx, 1f)
+                                    val sizeRatio = spriteSizePx / Math.max(laneWidth * 36f / refWidth, 1f)
                                     val bodyFactor = if (sizeRatio <= 1f) sizeRatio.pow(0.12f) * 20f else sizeRatio * 20f
 
-                                    // This always evaluates to 3, so lane contributes 0, 1.7 or
-                                    // 3.4 to the separation for non-negative lanes.
-                                    val laneCountForPhase = Math.max(3, 1)
-                                    val laneMod = laneCountForPhase
+                                    // Lane contributes 0, 1.7 or 3.4 to the separation for
+                                    // non-negative lanes.
+                                    val laneMod = 3
                                     // The separation is kept within [8,36], so 36/sep rounds to
                                     // between 1 and 4 swim cycles per full flip. Example: lane 1
                                     // with a bodyFactor of 18.4 gives 20.1, then 1.79, which
                                     // rounds to 2 cycles.
-                                    val laneSepClamped = CommonUtils.coerceInFloat(e.lane % laneMod * 1.7f + bodyFactor, 8f, 36f)
-                                    val laneClamped = CommonUtils.coerceInInt(Rounding.roundToInt(36f / laneSepClamped), 1, 4)
+                                    val separation = CommonUtils.coerceInFloat(e.lane % laneMod * 1.7f + bodyFactor, 8f, 36f)
+                                    val swimCycles = CommonUtils.coerceInInt(Rounding.roundToInt(36f / separation), 1, 4)
 
                                     val seedVal = e.imageKey.hashCode() * 0.01f + e.lane * 0.73f
-                                    val seedCycles = 6.2831855f
-                                    // The double modulo wraps negative seeds into [0, seedCycles),
+                                    val twoPi = 6.2831855f
+                                    // The double modulo wraps negative seeds into [0, twoPi),
                                     // since hashCode can be negative.
-                                    val phase = ((seedVal % seedCycles) + seedCycles) % seedCycles
+                                    val phase = ((seedVal % twoPi) + twoPi) % twoPi
 
                                     // Swim cycles completed over one full flip of the frames
-                                    val phaseAngle = laneClamped * seedCycles * frame / frameCount + phase
+                                    val phaseAngle = swimCycles * twoPi * frame / frameCount + phase
                                     
                                     val swimMultiplier = positionRangePx * 0.5f * tier.horizontalRangeFactor
                                     // Vertical-only tiers stay at their base offset. The others
@@ -682,27 +676,27 @@ abstract class FishTankWidgetProvider(
                                     // the bob loops with the frames too.
                                     val bobAmp = Math.min(12f, Math.max(8f, 0.2f * spriteSizePx))
                                     val vScale = tier.verticalBobAmplitudeScale
-                                    val bobYUnit = if (vScale <= 0f) 0f else sin(5f * phaseAngle + 1.1f) * bobAmp * vScale
+                                    val bobY = if (vScale <= 0f) 0f else sin(5f * phaseAngle + 1.1f) * bobAmp * vScale
                                     
-                                    val tx = sp.baseOffsetX + swimX
-                                    val ty = targetY - centerY + bobYUnit
+                                    val tx = sprite.baseOffsetX + swimX
+                                    val ty = targetY - centerY + bobY
                                     
                                     // cos is the direction in which swimX changes, so the sprite
                                     // is mirrored on frames where it moves toward negative x.
                                     val facingMirror = if (cos(phaseAngle) < 0f) -1f else 1f
                                     
-                                    views.setFloat(vr, "setTranslationX", tx)
-                                    views.setFloat(vr, "setTranslationY", ty)
+                                    views.setFloat(viewId, "setTranslationX", tx)
+                                    views.setFloat(viewId, "setTranslationY", ty)
                                     if (hasSetViewLayout) {
-                                        views.setFloat(vr, "setScaleX", facingMirror)
-                                        views.setFloat(vr, "setScaleY", 1f)
+                                        views.setFloat(viewId, "setScaleX", facingMirror)
+                                        views.setFloat(viewId, "setScaleY", 1f)
                                     } else {
                                         // Fallback when view layout scaling is unavailable
-                                        val wRaw = sp.width.coerceAtLeast(14)
-                                        val hRaw = sp.height.coerceAtLeast(14)
-                                        val unit = minOf(wRaw / density, hRaw / density)
-                                        views.setFloat(vr, "setScaleX", facingMirror * unit)
-                                        views.setFloat(vr, "setScaleY", unit)
+                                        val wRaw = sprite.width.coerceAtLeast(14)
+                                        val hRaw = sprite.height.coerceAtLeast(14)
+                                        val slotScale = minOf(wRaw / slotRefPx, hRaw / slotRefPx)
+                                        views.setFloat(viewId, "setScaleX", facingMirror * slotScale)
+                                        views.setFloat(viewId, "setScaleY", slotScale)
                                     }
                                 }
                             }

@@ -165,7 +165,7 @@ public fun Long.coerceIn(minimumValue: Long, maximumValue: Long): Long {
 /**
  * Only the upper bound is checked; toIndex equal to size passes as an exclusive end.
  */
-fun checkToIndex1(toIndex: Int, size: Int) {
+fun checkToIndex(toIndex: Int, size: Int) {
     if (toIndex > size) throw IndexOutOfBoundsException("toIndex ($toIndex) is greater than size ($size).")
 }
 
@@ -476,11 +476,10 @@ private fun Any.safeToString(): String {
     } catch (e: Exception) {
         val className = this.javaClass.name
         val hexHash = Integer.toHexString(System.identityHashCode(this))
-        val errorMsg = "${e.javaClass.name}"
 
         Logger.getLogger("com.google.common.base.Strings")
             .log(Level.WARNING, "Exception during lenientFormat for $className@$hexHash", e)
-        "<$className@$hexHash threw $errorMsg>"
+        "<$className@$hexHash threw ${e.javaClass.name}>"
     }
 }
 

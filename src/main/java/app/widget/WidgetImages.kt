@@ -77,11 +77,11 @@ object WidgetImages {
 
     /**
      * Draws a fw×fh brown rectangle with a darker outline, then stacks src above it. The result is
-     * as wide as the wider of the two, and a transparent band of savePointHeight rows is left at
-     * the bottom. Example: src 100×40 with w=120, h=30 and savePointHeight=10 gives 120×80, with
+     * as wide as the wider of the two, and a transparent band of padBelow rows is left at the
+     * bottom. Example: src 100×40 with w=120, h=30 and padBelow=10 gives 120×80, with
      * src drawn at x=10.
      */
-    fun frameBitmap(src: Bitmap, w: Int, h: Int, frameWidth: Int, savePointHeight: Int): Bitmap {
+    fun frameBitmap(src: Bitmap, w: Int, h: Int, frameWidth: Int, padBelow: Int): Bitmap {
         val fw = w.coerceAtLeast(2)
         val fh = h.coerceAtLeast(1)
 
@@ -91,7 +91,7 @@ object WidgetImages {
         // The stroke is centred on the rectangle edge, so insetting by half its width keeps it
         // inside the bitmap. This temporary bitmap is recycled once it has been copied into the
         // result.
-        val frameCanvas = Bitmap.createBitmap(fw, fh, Bitmap.Config.ARGB_8888).also { Canvas(it).apply {
+        val frameBmp = Bitmap.createBitmap(fw, fh, Bitmap.Config.ARGB_8888).also { Canvas(it).apply {
             val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 style = Paint.Style.FILL
                 color = Color.rgb(139, 105, 20) // #8B6914
@@ -107,17 +107,17 @@ object WidgetImages {
         // 元画像と枠を一枚の画像にまとめる
         return Bitmap.createBitmap(
             // 横幅は元画像と枠の幅の大きい方にする
-            maxOf(src.width, frameCanvas.width),
-            // 縦幅は元画像の縦幅+枠の縦幅+savePointHeight
-            src.height + frameCanvas.height + savePointHeight,
+            maxOf(src.width, frameBmp.width),
+            // 縦幅は元画像の縦幅+枠の縦幅+padBelow
+            src.height + frameBmp.height + padBelow,
             Bitmap.Config.ARGB_8888
-        ).also { combinedCanvas ->
-            val canvas = Canvas(combinedCanvas)
+        ).also { combined ->
+            val canvas = Canvas(combined)
             // 元画像は上端に横幅を中央にして配置する
-            canvas.drawBitmap(src, (combinedCanvas.width - src.width) / 2f, 0f, null)
+            canvas.drawBitmap(src, (combined.width - src.width) / 2f, 0f, null)
             // 枠の画像は元画像の直下に横幅を中央にして配置する
-            canvas.drawBitmap(frameCanvas, (combinedCanvas.width - frameCanvas.width) / 2f, src.height.toFloat(), null)
-        }.also { frameCanvas.recycle() }
+            canvas.drawBitmap(frameBmp, (combined.width - frameBmp.width) / 2f, src.height.toFloat(), null)
+        }.also { frameBmp.recycle() }
     }
 
     /**
@@ -136,14 +136,14 @@ object WidgetImages {
     }
 
     /**
-     * When normalY exceeds fromBottom, the difference is converted from units of height into
-     * bitmap rows and cut from the bottom. Example: a bitmap 200 rows tall, height=100, normalY=60
-     * and fromBottom=50 removes 20 rows, leaving 180.
+     * When anchorY exceeds clipY, the difference is converted from units of height into bitmap
+     * rows and cut from the bottom. Example: a bitmap 200 rows tall, height=100, anchorY=60 and
+     * clipY=50 removes 20 rows, leaving 180.
      */
-    fun trimBottom(bmp: Bitmap, normalY: Float, fromBottom: Float, height: Int): Bitmap {
-        if (normalY <= fromBottom) return bmp
+    fun trimBottom(bmp: Bitmap, anchorY: Float, clipY: Float, height: Int): Bitmap {
+        if (anchorY <= clipY) return bmp
         // The upper bound keeps at least one row.
-        val trimPx = ((normalY - fromBottom) * (bmp.height.toFloat() / height.coerceAtLeast(1))).roundToInt().coerceIn(0, bmp.height - 1)
+        val trimPx = ((anchorY - clipY) * (bmp.height.toFloat() / height.coerceAtLeast(1))).roundToInt().coerceIn(0, bmp.height - 1)
         if (trimPx <= 0) return bmp
         val h = (bmp.height - trimPx).coerceAtLeast(1)
         if (h >= bmp.height) return bmp

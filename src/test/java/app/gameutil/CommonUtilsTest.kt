@@ -109,8 +109,8 @@ class CommonUtilsTest {
         assertThrows(IllegalArgumentException::class.java) { 1.coerceIn(3, 0) }
         assertEquals(IntRange.EMPTY, 0 until Int.MIN_VALUE)
         assertThrows(IllegalArgumentException::class.java) { requireNonNegative("timeout", -1) }
-        checkToIndex1(3, 3)
-        assertThrows(IndexOutOfBoundsException::class.java) { checkToIndex1(4, 3) }
+        checkToIndex(3, 3)
+        assertThrows(IndexOutOfBoundsException::class.java) { checkToIndex(4, 3) }
         assertEquals("b", firstNonNull(null, "b"))
         assertThrows(NullPointerException::class.java) { firstNonNull<String>(null, null) }
         assertEquals(Integer::class.java, Int::class.javaObjectType)

@@ -199,8 +199,8 @@ abstract class FishTankWidgetProvider(
             val payload = CommonUtils.parseGameState(stateJson)
 
             val tankFishLayoutRefWidth = payload?.tankFishLayoutRefWidth ?: 320.0
-            // This is the horizontal space fish size against. It is 78% of the width for type 1,
-            // matching the lane used later for swim range.
+            // This is the horizontal space fish size against and swim in. It is 78% of the width
+            // for type 1.
             var fishLaneWidth = widthPx.toFloat()
             if (tankType == 1) fishLaneWidth *= 0.78f
 
@@ -491,8 +491,7 @@ abstract class FishTankWidgetProvider(
                         // sprite gives a range of 360. With a horizontal factor of 0.5, the limit
                         // is 200-20-90 = 90, and 90 + 90 = 180 = 200-20. Vertical-only tiers
                         // reserve no swim range.
-                        val laneWidth = if (tankType == 1) widthPx * 0.78f else widthPx.toFloat()
-                        val rangePx = Math.max(1f, laneWidth - spriteSizeF)
+                        val rangePx = Math.max(1f, fishLaneWidth - spriteSizeF)
                         val maxOffsetX = (widthPx * 0.5f - spriteSizeF * 0.5f -
                                 (if (tier.verticalOnly) 0f else rangePx * 0.5f * tier.horizontalRangeFactor)).coerceAtLeast(0f)
                         // nextDouble is in [0,1), so the offset falls in [-maxOffsetX,
@@ -627,7 +626,6 @@ abstract class FishTankWidgetProvider(
 
                                     val e = sprite.entry
                                     val height = contentHeightPx.toFloat().coerceAtLeast(1f)
-                                    val laneWidth = if (tankType == 1) widthPx * 0.78f else widthPx.toFloat()
                                     val spriteSizePx = sprite.spriteSize.toFloat().coerceAtLeast(14f)
 
                                     // Fish are spread evenly over the tank height
@@ -638,11 +636,11 @@ abstract class FishTankWidgetProvider(
                                     }
                                     val centerY = height * 0.5f
                                     
-                                    val positionRangePx = Math.max(1f, laneWidth - spriteSizePx)
+                                    val positionRangePx = Math.max(1f, fishLaneWidth - spriteSizePx)
                                     // This compares the sprite to 36 layout units scaled to the
                                     // lane. Ratios up to 1 are compressed by the 0.12 power;
                                     // example: 0.5 gives about 18.4. Larger ratios grow linearly.
-                                    val sizeRatio = spriteSizePx / Math.max(laneWidth * 36f / refWidth, 1f)
+                                    val sizeRatio = spriteSizePx / Math.max(fishLaneWidth * 36f / refWidth, 1f)
                                     val bodyFactor = if (sizeRatio <= 1f) sizeRatio.pow(0.12f) * 20f else sizeRatio * 20f
 
                                     // Lane contributes 0, 1.7 or 3.4 to the separation for
